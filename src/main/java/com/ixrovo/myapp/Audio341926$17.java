@@ -1,0 +1,38 @@
+package com.ixrovo.myapp;
+
+/**
+ * Fills the track-info fields from the lookup result, using blanks when it is null, then swaps
+ * dialog 3 for dialog 2.
+ */
+final class Audio341926$17 implements InfoCallback {
+	final Audio341926 outer;
+	final AudioItem item;
+	Audio341926$17(final Audio341926 o, final AudioItem item) {
+		this.outer = o;
+		this.item = item;
+	}
+	@Override
+	public void onTrackInfo(final TrackMetadata trackInfo) {
+		// The dialog-3 removal and instance close come first so a stale instance is not shown next
+		// to the new dialog.
+		outer.removeDialog(3);
+		outer.closeTrackInfoInstance();
+
+		outer.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoFavorite();
+		outer.showingTrackInfo = true;
+		outer.resetTrackDescriptionHtml();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.ixrovo.myapp;
+
+/**
+ * Fallback that opens the track-info dialog with only the title and description, all other fields
+ * blank.
+ */
+final class Audio341926$18 implements Runnable {
+	final Audio341926 outer;
+	final AudioItem item;
+	Audio341926$18(final Audio341926 o, final AudioItem item) {
+		this.outer = o;
+		this.item = item;
+	}
+	@Override
+	public void run() {
+		outer.removeDialog(3);
+		outer.closeTrackInfoInstance();
+
+		outer.resetTrackDescriptionHtml();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoFavorite();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
