@@ -975,19 +975,19 @@ public class Audio341926 extends AndromoActivity
 
                                      DialogInterface.OnCancelListener cancel) {
 
-          android.support.v7.app.c.a builder;
+          android.support.v7.app.AlertDialog.Builder builder;
 
-          builder = new android.support.v7.app.c.a(this);
+          builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-          builder.b(message)
+          builder.setMessage(message)
 
-                 .a(func)
+                 .setPositiveButton(android.R.string.ok, func)
 
-                 .b(func)
+                 .setNegativeButton(android.R.string.cancel, func)
 
-                 .a(cancel)
+                 .setOnCancelListener(cancel)
 
-                 .b()
+                 .create()
 
                  .show();
 
@@ -2004,7 +2004,7 @@ public class Audio341926 extends AndromoActivity
 
           if (refreshMenuItem != null) {
 
-              android.support.v4.view.g.b(refreshMenuItem);
+              android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
               progress = false; //already done
 
@@ -2044,7 +2044,7 @@ public class Audio341926 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 
@@ -3478,11 +3478,11 @@ public class Audio341926 extends AndromoActivity
                   View view = trackInfoView;
 
 
-                  android.support.v7.app.c.a builder;
+                  android.support.v7.app.AlertDialog.Builder builder;
 
-                  builder = new android.support.v7.app.c.a(this);
+                  builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                  Dialog alert = builder.a().a(view).a(new DialogInterface.OnClickListener() {
+                  Dialog alert = builder.setCancelable(true).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
@@ -3491,7 +3491,7 @@ public class Audio341926 extends AndromoActivity
 
                       }
 
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                       @Override
                       public void onCancel(DialogInterface dialog) {
@@ -3500,7 +3500,7 @@ public class Audio341926 extends AndromoActivity
 
                       }
 
-                  }).b();
+                  }).create();
 
                   return alert;
 

@@ -662,10 +662,10 @@ public class Audio341930 extends AndromoActivity implements
 		// Builds a yes/no dialog. The same listener handles both buttons and tells them apart by
 		// the button constant.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener).a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1236,7 +1236,7 @@ public class Audio341930 extends AndromoActivity implements
 		boolean needActionProgress = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needActionProgress = false;
 		}
 
@@ -1245,7 +1245,7 @@ public class Audio341930 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -2069,22 +2069,22 @@ public class Audio341930 extends AndromoActivity implements
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface di, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:

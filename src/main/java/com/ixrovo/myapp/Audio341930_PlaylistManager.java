@@ -167,7 +167,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                 i.putExtra(EXTRA_FILENAME, filename);
                 // SAVED is written before the broadcast, so receivers that call readStatus already
                 // see it.
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 result = true;
             }
             catch (IOException e)
@@ -215,7 +215,7 @@ public class Audio341930_PlaylistManager extends IntentService {
         {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -300,7 +300,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else
@@ -312,7 +312,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                         // receivers can tell why nothing loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
@@ -389,7 +389,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                             playlist = newPlaylist;
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (doSave)
                         {

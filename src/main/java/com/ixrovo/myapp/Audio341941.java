@@ -1676,22 +1676,22 @@ public class Audio341941 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return alertDialog;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1936,13 +1936,13 @@ public class Audio341941 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
         dialog.show();
     }
@@ -3074,14 +3074,14 @@ public class Audio341941 extends AndromoActivity implements
         boolean hidden = true;
         if (refreshItem != null) {
             hidden = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshVisible = hidden;
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }

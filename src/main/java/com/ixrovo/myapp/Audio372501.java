@@ -1033,12 +1033,12 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1645,7 +1645,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1654,7 +1654,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2448,22 +2448,22 @@ else {
                             case kDialogTrackInfo:
                                 LayoutInflater inflater = LayoutInflater.from(this);
                                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                                return new android.support.v7.app.c.a(this)
-                                        .a()
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener() {
+                                return new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setCancelable(true)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .b();
+                                        .create();
                             case kDialogGettingTrackInfo:
                                 ProgressDialog progress = new ProgressDialog(this);
                                 progress.setMessage(getString(R.string.getting_track_info));
