@@ -172,7 +172,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so destroying the service does not stop a write
 		// part-way.
 		if((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-			if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if(playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -361,7 +361,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 				// De-serialize the list.
 				playlistLoader.load(this, filename);
 
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// A negative age, from a timestamp in the future, counts as stale unless the
 					// age check is off.
 					final long age = loadTimeStamp - playlistLoader.timestamp;
@@ -410,7 +410,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 				playlistExpander.image = parent.image;
 				// Header fields are copied from the parent before expand so the expanded playlist
 				// keeps them.
-				playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 

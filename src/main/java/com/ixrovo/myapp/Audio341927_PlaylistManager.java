@@ -68,14 +68,14 @@ public class Audio341927_PlaylistManager extends IntentService {
 
         try {
             long startTime = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasError())
             {
                 return playlist;
             }
             // Start time minus save time. A save time in the future gives a negative age, which
             // also counts as stale.
-            long timeElapsed = startTime - loader.savedAtMillis; // age of the stored playlist
+            long timeElapsed = startTime - loader.timestamp; // age of the stored playlist
             // Example: with the one-day default of 86,400,000 ms, a file saved 90,000,000 ms ago
             // is stale.
             if (maxAgeMillisecs > 0L && (timeElapsed < 0 || timeElapsed > maxAgeMillisecs))
@@ -84,7 +84,7 @@ public class Audio341927_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The service is told before the status check and broadcast in onHandleIntent, which
             // can still report the load as cancelled.
@@ -143,7 +143,7 @@ public class Audio341927_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent saveIntent = new Intent();
             saveIntent.setAction("com.ixrovo.myapp.Audio341927.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -226,11 +226,11 @@ public class Audio341927_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // A running save is not cancelled; only loading is stopped here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }

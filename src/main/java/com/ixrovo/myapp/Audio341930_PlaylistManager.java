@@ -87,9 +87,9 @@ public class Audio341930_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasError())
                 {
-                    long timeSinceLoad = now - loader.fileTimeMillis;
+                    long timeSinceLoad = now - loader.timestamp;
                     // A negative age means the file's time is in the future; that is treated as
                     // stale too.
                     if (maxAgeMillis > 0L && (timeSinceLoad < 0L || timeSinceLoad > maxAgeMillis))
@@ -98,7 +98,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -253,11 +253,11 @@ public class Audio341930_PlaylistManager extends IntentService {
     {
         // A save in progress is left to finish so the file on disk is not left half written; only
         // loads and loader saves outside a SAVING status are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.hasFailed()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -359,7 +359,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                                 expander.source = playlist.source;
                                 expander.description = playlist.description;
                                 expander.type = playlist.type;
-                                newPlaylist = expander.setEntries(files, titles, descriptions, types).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class Audio341930_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {

@@ -132,13 +132,13 @@ public class Audio341941_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not left half written when the service
 		// is torn down.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isWaiting()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) { 
+			if (expander.isRunning() || expander.isPending()) { 
 				expander.cancel();
 			}
 		}
@@ -194,7 +194,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 				// the loaded playlist becomes the current one
 				currentPlaylist = pl;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		
@@ -210,7 +210,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 			}
 			
 			Playlist playlist = null;
-			String playlistID = original.playlistId;
+			String playlistID = original.id;
 			
 			// A missing extra gives 0, which is not a valid resource ID, so getStringArray throws
 			// instead of returning an empty array.
@@ -242,7 +242,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 					playlist = null;
 					
 				} else {
-					expander = new Playlist.PlaylistExpander(original.playlistId, 
+					expander = new Playlist.PlaylistExpander(original.id, 
 							original.name);
 					
 					if (expander == null) {
@@ -284,7 +284,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 				// The expanded playlist replaces the current one before the broadcast goes out, so
 				// receivers reading getCurrentPlaylist see the new tracks.
 				currentPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				if (saveAfterExpand) {
@@ -316,7 +316,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -100,20 +100,20 @@ public class Audio369083_PlaylistManager extends IntentService {
 				// The time is taken before opening, so a slow open does not make the file look
 				// older.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() ||
 						loader.hasError()) {
 				} else {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. For example, with a max
 					// age of 86400000 a file modified 90000000 ms ago is STALE, and so is one
 					// whose modification time is later than now.
 					if (maxAgeMilliseconds <= 0 || 
 							(age >= 0 && // a last modified time in the future counts as too old
 							age <= maxAgeMilliseconds)) { // i.e. not too old
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else { // too old
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -259,7 +259,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 			if (loader != null)
 				if (loader.isRunning() ||
 						loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 		if (expander != null)
 			if (expander.isRunning() ||
@@ -387,7 +387,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 									expander.subtitle = srcPlaylist.subtitle;
 									expander.author = srcPlaylist.author;
 									expandedPlaylist = 
-											expander.expand(filenames, trackTitles, 
+											expander.addTracks(filenames, trackTitles, 
 													trackDescs, 
 													trackTypes
 													).build();
@@ -403,7 +403,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(srcPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -445,7 +445,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which cancels any running loader and expander

@@ -117,7 +117,7 @@ public class Audio372501_PlaylistManager extends IntentService {
 	    if(loader != null){
 	    try{
 	      long now = System.currentTimeMillis();
-	      loader.readFile(this, fileName);
+	      loader.load(this, fileName);
 	      if(!loader.isCancelled() && !loader.hasError()){
 	      // The age is measured from the time taken before reading, so a slow read does not count
 	      // against it. A negative age, meaning a timestamp in the future, counts as stale unless
@@ -126,7 +126,7 @@ public class Audio372501_PlaylistManager extends IntentService {
 	      // A non-positive maximum age accepts a saved playlist of any age.
 	      if(maxAgeMilliSecs <= 0 ||
 	              age >= 0 && age <= maxAgeMilliSecs){
-	      playlist = loader.parse(this);
+	      playlist = loader.createPlaylist(this);
 	      status = PlaylistStatus.FRESH;
 	      setStatus(status);
 	      AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Audio372501_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if(loader != null){
         try{
-          loader.writeFile(this, fileName);
+          loader.save(this, fileName);
           status = PlaylistStatus.SAVED;
           setStatus(status);
           Intent broadcast = new Intent();
@@ -284,12 +284,12 @@ public class Audio372501_PlaylistManager extends IntentService {
     // A loader that is writing is left alone, so a save in progress is not cut off by the service
     // being destroyed.
     if(status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isReading() ||
-        loader.isParsing())){
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader != null && (loader.isRunning() ||
+        loader.isPending())){
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if(expander != null && (expander.isPreparing() ||
-        expander.isExpanding())){
+    if(expander != null && (expander.isRunning() ||
+        expander.isPending())){
       expander.cancel();
     }
     super.onDestroy();	  
@@ -399,7 +399,7 @@ public class Audio372501_PlaylistManager extends IntentService {
                 expander.category = playlist1.category;
                 expander.description = playlist1.description;
                 expander.language = playlist1.language;
-                playlist = expander.addTracks(files1, titles1, desc, trackType).toPlaylist();
+                playlist = expander.addTracks(files1, titles1, desc, trackType).build();
                 }
             }
           }
@@ -473,7 +473,7 @@ public class Audio372501_PlaylistManager extends IntentService {
       // CANCELLED_LOADING, or CANCELLED_EXPANDING when a current playlist exists.
       this.cancelled = true;
       if(this.loader != null){
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if(this.expander != null){
         this.expander.cancel();

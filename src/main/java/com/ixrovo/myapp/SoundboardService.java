@@ -75,7 +75,7 @@ public class SoundboardService extends AudioService {
     // Called once the player has prepared, so the state becomes Playing and the notification text
     // is rebuilt before it is refreshed.
     setPlayerState(AudioService.PlayerState.Playing);
-    updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+    updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
     refreshNotification();
   }
 
