@@ -1,0 +1,29 @@
+package com.ixrovo.myapp;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Tags read from an audio file, for the track-info dialog; a missing tag is "".
+ */
+public class TrackInfo {
+
+    public final String title;
+    public final String artist;
+    public final String album;
+    public final String year;
+    public final String genre;
+
+    /** Reads the tags of the retriever's data source. */
+    TrackInfo(MediaMetadataRetriever retriever) {
+        title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+        artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+}
