@@ -120,6 +120,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public void onCreate() {
 		super.onCreate();
 
+		NetworkState.init(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
+
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -658,13 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						String message = in.getStringExtra("com.ixrovo.myapp.extra.ERROR_MESSAGE");
 
 						if (message != null && message.length() > 0) {
-							Intent i = new Intent();
-							i.setAction("com.ixrovo.myapp.AudioCache.broadcast.ERROR");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The error message travels in the FILE extra here, whereas
-							// broadcastErrorMessage sends it in ERROR_MESSAGE.
-							i.putExtra("com.ixrovo.myapp.extra.FILE", message);
-							broadcastManager.sendBroadcast(i);
+							broadcastErrorMessage(key, message);
 						} else broadcastError();
 
 						if (isCurrentFile || isPending(key)) {
@@ -1046,21 +1043,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	/**
 	 * Returns true at once when the key is already pending, so a key is never counted twice.
-	 * Otherwise the service goes to the foreground before anything else is checked. It returns
-	 * false when there is no usable cache or key, or when the network is down.
+	 * The service goes to the foreground only when it starts a download. It returns false when
+	 * there is no usable cache or key, or when the network is down.
 	 */
 	public final boolean enqueueDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		final boolean pending = isPending(key);
 	
 		if (pending)
 			return true;
-	
-		final Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-
-		activeCount++;
-
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cache != null && key != null && key.length() > 0) {
 			// If the file is already cached and still on disk, no download is started. The item is
@@ -1082,6 +1072,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 
 			if (NetworkState.isNetworkAvailable()) {
+				final Notification notification = getNotificationBuilder().setContentText("")
+						.build();
+
+				activeCount++;
+
+				startForeground(R.id.audio_download_notification, notification);
+
 				cache.setState(key, CacheItem.CacheState.QUEUED);
 				// ensure the directory exists
 				new File(cache.getDirectory()).mkdirs();
