@@ -159,13 +159,13 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     // When the service is already playing this same list, the activity adopts the
                     // service's instance so the current index and player state are shared, not
                     // copied.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // streamId is reset and auto-resume turned off whenever this activity
                         // hands a playlist to the service, so the service does not resume an
                         // earlier stream on its own.
-                        audioService.streamId = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,8 +174,8 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.streamId = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // A track requested through the launching intent ("AutoPlayTrack") wins over
                 // autoPlayFirst, and both are cleared so the request is handled only once per
@@ -315,13 +315,13 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 result = title;
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -347,7 +347,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      * Called when stream metadata arrives; it clears the pending request and moves the UI work to
      * the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -402,7 +402,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is not used here.
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
 
             });
@@ -454,7 +454,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             // If the service holds a list already synced with the local one, that list was
             // shuffled above; shuffling it again would reorder it twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSyncedWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -498,7 +498,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced a few lines below by the control colour with SRC_IN,
                     // so the primary colour is not what stays on screen.
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     filterColor = controlColor;
                     break;
                 default:
@@ -590,7 +590,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -599,9 +599,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeRes));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             controlColor = color;
@@ -609,9 +609,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         // The indicator colour starts equal to the control colour and is replaced by a
         // theme-derived shade only when a toolbar theme exists.
         indicatorColor = controlColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeRes), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), controlColor);
         }
 
         ImageView iconView;
@@ -696,7 +696,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(index) : null);
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound, so it is refused.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -866,22 +866,22 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Its result is not used here.
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different list is left alone; this method then returns
                     // early and does not give refList to the service.
-                    if (!servicePlaylist.isSameList(refList)) {
+                    if (!servicePlaylist.isSamePlaylist(refList)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in refList, first as an equal item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = refList.indexOf(serviceItem);
                             if (index == -1) {
-                                index = refList.indexOfUri(serviceItem.uri);
+                                index = refList.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -896,7 +896,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 refList.playerState = audioService.getState();
             }
             audioService.setPlaylist(refList);
-            audioService.streamId = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -952,11 +952,11 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 null, context, Audio341927_PlaylistManager.class);
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio341927/playlist_818603_702461_341927";
+        expander.folder = "Audio341927/playlist_818603_702461_341927";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio341927_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixrovo.myapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio341927_track_files);
@@ -1001,7 +1001,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             // An auto-play request starts only if the service is stopped, or paused on a different
             // list, so it never interrupts what the user is playing.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
@@ -1013,7 +1013,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -1038,8 +1038,8 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         // index.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.streamId = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent =
                     new Intent(
                             audioService.getPlayAction(),
@@ -1147,7 +1147,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.getCurrentIndex());
+                                playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1165,7 +1165,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null && isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasMedia()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it is the "no track" text,
@@ -1353,7 +1353,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -1413,7 +1413,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The up button is offered only with the material theme.
-        return themeChecker.matches(this, "material");
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1454,11 +1454,11 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 // Pressing play hands this list to the service first, so play always resumes this
                 // screen's list, from its current index or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.streamId = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.ixrovo.myapp.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.ixrovo.myapp.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1498,7 +1498,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceCause.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                 playlist.getItem(index);
                         if (track != null) {
                             // The result of isStream() is not used here.
-                            track.type.isStream();
+                            track.type.isLive();
                             trackInfoItem = track;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                             // lookup for trackInfoItem.
@@ -1599,7 +1599,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
                                             getString(R.string.listening_to,
-                                                    AppUtils.getLabel
+                                                    AppNameResolver.getAppName
                                                             (this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1628,7 +1628,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
                                 playlist.getItem(index);
                         if (track != null && track.isDownloadable()
-                                && !track.type.isStream()) {
+                                && !track.type.isLive()) {
                             // Each PendingIntent gets a new request code so intents for different
                             // tracks do not replace one another.
                             int requestCode = IdGenerator.next();
@@ -1670,7 +1670,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload
-                                            (track.uri, false,
+                                            (track.url, false,
                                                     true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent
@@ -1680,7 +1680,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                                     AudioCacheService.class);
                                     intent.putExtra(
                                             "com.ixrovo.myapp.extra.FROM_URI",
-                                            track.uri);
+                                            track.url);
                                     intent.putExtra(
                                             "com.ixrovo.myapp.extra.AUTOPLAY", true);
                                     intent.putExtra(
@@ -1704,9 +1704,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
                                 playlist.getItem(index);
                         if (track != null && track.isDownloadable()
-                                && !track.type.isStream()) {
+                                && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(track.uri);
+                                cacheService.downloadFile(track.url);
                             } else {
                                 Intent intent = new Intent
                                         ("com.ixrovo.myapp.AudioCache.action.DOWNLOAD",
@@ -1715,7 +1715,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ixrovo.myapp.extra.FROM_URI",
-                                        track.uri);
+                                        track.url);
                                 intent.putExtra(
                                         "com.ixrovo.myapp.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1728,7 +1728,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
                                 playlist.getItem(index);
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     return true;
@@ -1738,9 +1738,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTROL_PAUSE_SELECTED:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.streamId = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1748,9 +1748,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case CONTROL_STOP_SELECTED:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.streamId = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1761,9 +1761,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     // resets the saved cache progress for that URI.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.streamId = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1788,13 +1788,13 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                 playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.uri);
+                                cacheService.deleteCached(track.url);
                             } else {
                                 Intent intent = new Intent
                                         ("com.ixrovo.myapp.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixrovo.myapp.extra.FROM_URI",
-                                        track.uri);
+                                        track.url);
                                 startService(intent);
                             }
                         }
@@ -1863,7 +1863,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultId(this);
+            defaultColor = AppNameResolver.getDefaultId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1923,8 +1923,8 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip.
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio341927/playlist_818603_702461_341927";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio341927_track_files,
+                expander.folder = "Audio341927/playlist_818603_702461_341927";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio341927_track_files,
                         R.array.Audio341927_track_titles,
                         R.array.Audio341927_track_descriptions,
                         R.array.Audio341927_track_types);
@@ -1933,7 +1933,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         getShuffleMode();
                 loaded.repeatMode =
                         getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistAdapter();
@@ -1955,7 +1955,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdView
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.loadAd(this, contentAdView);
         // The rotation is recorded here; it is not read anywhere else in this class.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2054,7 +2054,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout contentAdView
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.loadAd(this, contentAdView);
     }
 
     @Override
@@ -2126,7 +2126,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's now-playing text is preferred; the local current item is used only
                 // when the service is not ready.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasMedia()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -2137,14 +2137,14 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += track.uri;
+                        nowPlaying += track.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getLabel(this, defaultColor));
+                            AppNameResolver.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2346,37 +2346,41 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // Streams whose last metadata lookup failed skip the network and show
-                        // empty info; lastBadHtml is set below only when a lookup returns null.
-                        if (hasNewBadHtml(item.uri)) {
+                        // empty info; lastBadHtml is set below only when a lookup returns no status.
+                        if (hasNewBadHtml(item.url)) {
                             trackInfoItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.SelectionListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    if (info == null) {
-                                        lastBadHtml = item.uri;
+                                public void onResult(StreamInfo info) {
+                                    if (info == StreamInfo.empty()) {
+                                        lastBadHtml = item.url;
                                     }
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                }
                             });
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
+                                trackTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+                                trackAlbum = info != null ? info.album : "";
+                                trackArtist = info != null ? info.artist : "";
+                                trackYear = info != null ? info.year : "";
                                 trackShoutcast = "";
                                 trackDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2388,7 +2392,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
@@ -2413,7 +2417,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2514,7 +2518,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resumeAds();
             PlaylistStatus playlistStatus
                     = Audio341927_PlaylistManager.readStatus(this);
             // Returning to the screen reloads an expanded list, or reloads a saved one older than
@@ -2740,7 +2744,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 // idle or already on this list; only then does it receive the new instance.
                 boolean bindingService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameList(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bindingService = false;
                 }
                 // The saved modes are read before playlist changes, since the getters fall back to
@@ -2759,7 +2763,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (bindingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.streamId = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -2773,7 +2777,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixrovo.myapp.Audio341927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bindingService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameList(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     bindingService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2788,7 +2792,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (bindingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.streamId = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when the manager returned no playlist, so the spinner never keeps
@@ -2941,11 +2945,11 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean storageAvailable = NetworkState.isWifiAvailable();
+                boolean autoDownload = NetworkState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
-                    final boolean playQueue = activity.playlist.isSameList
+                    final boolean playQueue = activity.playlist.isSamePlaylist
                             (activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the playing item when another list is
                     // playing, so no row counts as current.
@@ -2956,7 +2960,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheUri = item.uri;
+                            String cacheUri = item.url;
                             boolean isCurrent = item.matches(serviceTrack);
 
                             // Check each item's cache status
@@ -2965,7 +2969,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.stored) {
                                     // A record marked stored whose file is gone, or whose storage
                                     // is unavailable, is marked not stored.
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileHash))) {
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.path))) {
                                         activity.cacheService.setStored(cacheUri, false);
                                         listChanged = true;
                                     }
@@ -2974,7 +2978,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes stored if its file exists;
                                     // otherwise its state goes back to NONE so it can be
                                     // downloaded again.
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileHash)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
                                         activity.cacheService.setStored(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri,
@@ -2986,8 +2990,8 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when NetworkState allows
                                 // automatic downloads.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3024,12 +3028,12 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheUri = item.uri;
+                            String cacheUri = item.url;
                             // Check each item's cache status
                             if (activity.cacheService.isDownloaded(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
                                 if (cacheItem.stored) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileHash)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setStored(cacheUri, false);
@@ -3038,7 +3042,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                             CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileHash)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
                                         activity.cacheService.setStored(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri,

@@ -3,7 +3,7 @@ package com.ixrovo.myapp;
 /**
  * Fills the owner's track fields from the loaded metadata for one item and opens dialog 2.
  */
-final class AudioPlayerInfoCallback implements InfoCallback {
+final class AudioPlayerInfoCallback implements TrackInfoCallback {
 
     final Audio341927 owner;
     final AudioItem item;
@@ -15,10 +15,11 @@ final class AudioPlayerInfoCallback implements InfoCallback {
     }
     
     @Override
-    public final void onInfoLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackInfo trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (trackMetadata != null)
@@ -36,12 +37,11 @@ final class AudioPlayerInfoCallback implements InfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         // The fields and showingTrackInfo are set before the dialog is prepared and shown, so it
         // is built from the new values.
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

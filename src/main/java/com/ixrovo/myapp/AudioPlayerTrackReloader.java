@@ -17,16 +17,15 @@ final class AudioPlayerTrackReloader implements Runnable {
         public final void run() {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
-            owner.resetTrackInfo();
-            // Unlike the metadata callback, the dialog is prepared before the fields are filled.
-            owner.prepareTrackInfoDialog();
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
             owner.trackTitle = item.title;
             owner.trackArtist = "";
             owner.trackAlbum = "";
             owner.trackYear = "";
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
-            owner.updateTrackInfoView();
+            owner.trackInfoScrollY = 0;
         
             owner.showingTrackInfo = true;
             owner.showDialog(2);

@@ -36,13 +36,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void serveTheRemoteLists() throws Exception {
-        String list = "#EXTM3U\n#EXTINF:-1,Morning radio\nhttp://radio.example.org:8000/morning\n"
-                + "#EXTINF:215,First episode\nhttp://media.example.org/first.mp3\n";
-        remote = new RemoteServer()
-                .page("radio.example.org/341926/stations.m3u", "audio/x-mpegurl", list)
-                .page("radio.example.org/341930/episodes.m3u", "audio/x-mpegurl", list)
-                .page("radio.example.org/369083/list.m3u", "audio/x-mpegurl", list)
-                .page("radio.example.org/372501/list.m3u", "audio/x-mpegurl", list);
+        remote = RemoteServer.ofAppHosts();
     }
 
     @After
@@ -158,7 +152,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("Morning radio", expanded.getItem(0).title);
         assertTrue(expanded.getItem(0).type.isLive());
-        assertEquals("http://media.example.org/first.mp3", expanded.getItem(1).url);
+        assertEquals("http://media.example.org/341926/first.mp3", expanded.getItem(1).url);
         assertTrue(expanded.getItem(1).isDownloadable());
         assertTrue(expanded.getItem(2).isAsset());
 

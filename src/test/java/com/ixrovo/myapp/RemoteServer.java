@@ -6,8 +6,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The app's remote hosts (under example.org) for tests and the start: a loopback HTTP server that
@@ -33,6 +41,26 @@ public final class RemoteServer implements AutoCloseable {
         server.start();
         System.setProperty("http.proxyHost", server.getAddress().getHostString());
         System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+    }
+
+    /** A server of the app's remote hosts, whose pages are the files under src/test/resources/remote/. */
+    public static RemoteServer ofAppHosts() throws IOException {
+        RemoteServer server = new RemoteServer();
+        try {
+            Path root = Paths.get(RemoteServer.class.getResource("/remote").toURI());
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(root)) {
+                files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                String name = root.relativize(file).toString().replace('\\', '/');
+                server.page(name, name.endsWith(".m3u") ? "audio/x-mpegurl" : "text/html",
+                        new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            }
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        return server;
     }
 
     /** Serves a page at host + path, e.g. "radio.example.org/341926/stations.m3u". */
