@@ -2,17 +2,25 @@ package com.ixrovo.myapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 
 /**
  * What an audio screen runs on here, in place of a device: its services run for real
- * (ServiceHost), the app's remote hosts answer from loopback (RemoteServer) with the lists and
+ * (ServiceHost), its shared storage is mounted, the app's remote hosts answer from loopback (RemoteServer) with the lists and
  * stream status pages under src/test/resources/remote/, and every track that the player opens
  * reports a length of TRACK_MILLIS. Shared by the start and the screens' tests.
  */
@@ -25,6 +33,7 @@ public final class ScreenHost implements AutoCloseable {
     public final AudioService audio;
 
     public ScreenHost() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         remote = RemoteServer.ofAppHosts();
         audio = services.bindable(AudioService.class);
@@ -40,6 +49,46 @@ public final class ScreenHost implements AutoCloseable {
 
     public static RecyclerView rows(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** Clicks a view of the screen and lets what it starts run. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        services.deliver();
+    }
+
+    /** Taps a row of the screen's list. */
+    public void tap(Activity screen, int row) {
+        rows(screen).getChildAt(row).performClick();
+        services.deliver();
+    }
+
+    /** Picks the entry of a row's context menu that the screen offers in the given group. */
+    public <T extends Activity & PlaylistAdapter.ContextMenuListener> void contextMenu(T screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                services.deliver();
+                return;
+            }
+        }
+        throw new AssertionError("no entry in group " + group);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** A text of the dialog shown last. */
+    public static String dialogText(int id) {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     @Override

@@ -1,0 +1,212 @@
+package com.ixrovo.myapp;
+
+import static com.ixrovo.myapp.ScreenHost.dialogText;
+import static com.ixrovo.myapp.ScreenHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio341927Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenHost host;
+    private ActivityController<Audio341927> controller;
+    private Audio341927 screen;
+
+    @Before
+    public void open() throws Exception {
+        host = new ScreenHost();
+        controller = host.open(Audio341927.class, new Intent());
+        screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    @Test
+    public void opensWithItsTitleAndTracks() {
+        assertEquals("Chimes and Radio", screen.getTitle().toString());
+        assertEquals(4, ScreenHost.rows(screen).getAdapter().getItemCount());
+        assertEquals("Bell", text(ScreenHost.rows(screen).getChildAt(1), R.id.row_title));
+        assertEquals("No track", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
+        host.tap(screen, 1);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Bell", text(screen, R.id.track_title));
+        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        host.click(screen, R.id.pause);
+        assertTrue(host.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(before != time.getVisibility());
+
+        host.click(screen, R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
+        host.click(screen, R.id.next);
+        assertFalse(ScreenHost.rows(screen).getChildAt(0).findViewById(R.id.row_mark).isActivated());
+        assertTrue(ScreenHost.rows(screen).getChildAt(1).findViewById(R.id.row_mark).isActivated());
+        host.click(screen, R.id.play);
+        assertEquals("Bell", host.audio.getNowPlayingText());
+        host.click(screen, R.id.next);
+        assertEquals("Live radio", text(screen, R.id.track_title));
+        host.click(screen, R.id.prev);
+        assertEquals("Bell", host.audio.getNowPlayingText());
+        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop)));
+        host.services.deliver();
+        assertTrue(host.audio.isStopped());
+        assertEquals("No track", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksThisListOnly() {
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        host.tap(screen, 0);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        host.services.deliver();
+        assertEquals(12000, host.audio.getPosition());
+        assertEquals("0:12", text(screen, R.id.time_current));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, false);
+        assertEquals(12000, host.audio.getPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenuAndShared() {
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        host.tap(screen, 0);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_off));
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
+
+        host.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        screen.invalidateOptionsMenu();
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals("SHUFFLE", screen.getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+    }
+
+    @Test
+    public void aListFromItsArraysHasNoRefreshAndNoCurrentTrackToGoTo() {
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesWhatPlays() {
+        host.tap(screen, 2);
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Live radio http://radio.example.org:8000/", share.getStringExtra(Intent.EXTRA_TEXT));
+        host.contextMenu(screen, 0, 4);
+        assertEquals("Listening to Chime", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void allowWritingSettings(boolean allowed) {
+        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void setsATrackAsRingtoneAfterTheSettingsAndStoragePermissions() {
+        allowWritingSettings(false);
+        host.contextMenu(screen, 1, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.services.deliver();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        allowWritingSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        host.contextMenu(screen, 2, 3);
+        assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsStatus() {
+        host.contextMenu(screen, 2, 6);
+        host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertEquals("Live radio\n\nMorning Show, live", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                dialogText(R.id.shoutcast_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAgainAfterRotation() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://media.example.org/341927/song.mp3"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        host.contextMenu(screen, 3, 6);
+        host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        assertEquals("Song", dialogText(R.id.title_text));
+        assertEquals("The Band", dialogText(R.id.artist_text));
+        assertEquals("A remote song", dialogText(R.id.description_text));
+
+        controller.recreate();
+        host.services.deliver();
+        assertEquals("The Band", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void aTrackAskedForByTheIntentPlaysAtOnce() throws Exception {
+        Audio341927 asked = host.open(Audio341927.class, new Intent().putExtra("AutoPlayTrack", 3)).get();
+        host.services.deliver();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Song", text(asked, R.id.track_title));
+    }
+}
