@@ -14,7 +14,7 @@ final class Audio369083$16 implements RemoteInfoTask.SelectionListener {
 		this.val$item = audioitem;
 	}
 	@Override
-	public final void onResult(PlaylistResult playlistresult) {
+	public final void onResult(StreamInfo playlistresult) {
 		this.this$0.showTrackInfoDialog(this.val$item, playlistresult);
 	}
 	@Override

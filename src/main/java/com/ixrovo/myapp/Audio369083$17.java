@@ -13,7 +13,7 @@ final class Audio369083$17 implements TrackInfoCallback {
 		this.val$item = audioitem;
 	}
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.this$0.removeDialog(3);
 		this.this$0.hideRefreshProgress();
 		this.this$0.trackTitle = this.val$item.title;
@@ -29,7 +29,7 @@ final class Audio369083$17 implements TrackInfoCallback {
 			this.this$0.trackGenre = "";
 		}
 		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.val$item.path;
+		this.this$0.trackPath = this.val$item.url;
 		this.this$0.applyTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.stopBlinking();

@@ -23,7 +23,7 @@ final class Audio369083$18 implements Runnable {
 		this.this$0.trackAlbum = "";
 		this.this$0.trackGenre = "";
 		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.val$item.path;
+		this.this$0.trackPath = this.val$item.url;
 		this.this$0.applyTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

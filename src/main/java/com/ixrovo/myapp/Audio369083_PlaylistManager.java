@@ -382,6 +382,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 											resources.getStringArray(descsResId);
 									final String[] trackTypes = 
 											resources.getStringArray(trTypesResId);
+									expander.folder = srcPlaylist.folder;
 									expander.title = srcPlaylist.title;
 									expander.description = srcPlaylist.description;
 									expander.subtitle = srcPlaylist.subtitle;
