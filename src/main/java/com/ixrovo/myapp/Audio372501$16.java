@@ -10,12 +10,12 @@ final class TrackSelectionListener implements RemoteInfoTask.SelectionListener {
 	}
 
 	@Override
-	public final void onResult(final PlaylistResult result) {
+	public final void onResult(final StreamInfo result) {
 		self.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onContent(final String rawContent, final int stage) {
+	public final void onError(final String rawContent, final int stage) {
 		// Only raw content from stages -3 and -1 is kept in lastBadHtml; other stages are ignored.
 		switch (stage) {
 		case -3:

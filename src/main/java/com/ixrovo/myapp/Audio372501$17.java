@@ -14,7 +14,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of the two is open at a time.
 		self.removeDialog(3);
-		self.stopBlink();
+		self.pendingTask = null;
+		self.pendingItem = null;
 		self.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			self.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		self.trackInfoShoutcast = "";
 		self.trackInfoDescription = item.description;
-		self.updateTrackInfoViews();
+		self.trackInfoScrollY = 0;
 		self.showingTrackInfo = true;
-		self.startRefreshAnimation();
 		self.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		self.removeDialog(3);
-		self.stopBlink();
-		self.startRefreshAnimation();
+		self.pendingTask = null;
+		self.pendingItem = null;
 		self.trackInfoTitle = item.title;
 		self.trackInfoArtist = "";
 		self.trackInfoAlbum = "";
 		self.trackInfoYear = "";
 		self.trackInfoShoutcast = "";
 		self.trackInfoDescription = item.description;
-		self.updateTrackInfoViews();
+		self.trackInfoScrollY = 0;
 		self.showingTrackInfo = true;
 		self.showDialog(2);
 	}

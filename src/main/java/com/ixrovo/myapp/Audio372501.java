@@ -78,8 +78,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // These two flags are read once per pass, so a network change partway through the
                 // loop only takes effect on the next pass.
-                boolean showCacheStatus = NetworkState.isCacheAllowed();
-                boolean queueEnabled = NetworkState.isQueueAllowed();
+                boolean showCacheStatus = NetworkState.isWifiAvailable();
+                boolean queueEnabled = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
                     fileChanged = false;
                     // Playing and streaming states are only trusted for the service's current item
@@ -97,7 +97,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                         // Null entries in the playlist are skipped, not treated as errors.
                         if (item != null) {
                             boolean isPlaying = item.matches(serviceItem);
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A record marked as stored whose file is missing, or any stored
@@ -130,8 +130,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only when queueing is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (queueEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING)
@@ -174,7 +174,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.stored) {
@@ -266,7 +266,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     // to zero before any progress events arrive.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -405,7 +405,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // The playback controls are rebuilt because the service may now hold the new
                     // playlist object.
@@ -448,7 +448,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     updateIndicatorsFromPrefs(Audio372501.this);
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even if no playlist came back. Otherwise it would spin
@@ -493,7 +493,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
     static final String kCacheFilename = "Audio372501_cache.dat";
 
     /**
-     * Identity handed to the expander, so a rebuilt playlist is recognised as the same list.
+     * Asset folder handed to the expander, where the playlist's asset tracks are read from.
      */
     private static final String kPlaylistId = "Audio372501/playlist_818603_702461_372501";
 
@@ -538,7 +538,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
                 private int pendingRequestArg = -1;
 
-    private CacheInfo cacheInfo;
+    private AudioCacheListener cacheInfo;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -606,15 +606,15 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
         // by identity, as the other callers do.
         if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String separator = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // A stream name goes below the item title with a blank line in between, e.g.
                 // "Morning Show" + 2 separators + "Station One".
-                activity.trackInfoTitle = item.title + separator + separator + streamInfo.getName();
+                activity.trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.title;
             }
             // online is treated as a flag: any non-zero value shows the online text.
-            shoutcastDetails += activity.getString((streamInfo.online != 0)
+            shoutcastDetails += activity.getString((streamInfo.status != 0)
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastDetails += separator + activity.getString(R.string.metadata_current_listeners,
                     streamInfo.currentListeners, streamInfo.uniqueListeners);
@@ -658,11 +658,11 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
         if ((activity.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepare() is a static step run before the comparisons below.
-                Playlist.prepare();
+                // Playlist.ensureInitialized() is a static step run before the comparisons below.
+                Playlist.ensureInitialized();
                 // Nothing is copied when the service already holds a playlist equal to the
                 // activity's current one.
-                if (!servicePlaylist.equalsPlaylist(activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     // A service playing an unrelated playlist is left alone: the early return
                     // skips the setPlaylist() below, so other playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -674,12 +674,12 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     // index is looked up in the new list, first by item and then by URI. For
                     // example, if the playing item is at 3 but the list was rebuilt with it at 5,
                     // the new list's index becomes 5.
-                    if ((newIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
                         currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOf(currentItem.uri);
+                                newIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -696,7 +696,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
             // This also runs when the service had no playlist, so the new list always becomes the
             // service's playlist when a service is bound.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.startIndex = 0;
+            activity.audioService.startPosition = 0;
         }
     }
 
@@ -752,14 +752,14 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                 if (currentTitle.length() > 0) {
                     currentTitle += " ";
                 }
-                currentTitle += item.uri;
+                currentTitle += item.url;
             }
             nowPlaying = currentTitle;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -877,7 +877,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
      * Completes a track info request: closes the progress dialog and shows the info dialog. It is
      * posted to the UI handler because the callbacks may arrive from task threads.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The pending task and item are cleared at once, so cancelling the progress dialog
         // afterwards does nothing.
         pendingTask = null;
@@ -893,7 +893,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(kDialogTrackInfo);
                     // The result of isNewHtml() is not used.
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -993,7 +993,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced straight away by the SRC_IN primary colour filter on
                     // the next line.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this,R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1158,8 +1158,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1168,8 +1168,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // A track requested by the launching intent takes priority over a pending autoplay
                 // of the first track. Both are consumed here so they run only once.
@@ -1239,8 +1239,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             String playAction = audioService.getPlayAction();
             Class<?> serviceClass = audioService.getClass();
             Intent intent = new Intent(playAction,null,this,serviceClass);
@@ -1306,9 +1306,9 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getThemeAttrResource(this,R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1318,9 +1318,9 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary colour and is derived from it only when a
         // toolbar theme exists.
         secondaryColor = this.primaryColor;
-        int resId = ThemeUtils.getThemeAttrResource(this,R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.obtainTheme(this, resId),this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId),this.primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1372,7 +1372,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                 // of an exception.
                 AudioItem item = playlist.isValidIndex(which) ? ((Playlist)playlist).getItem(which) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,getSoundTypeName(type));
                         Toast.makeText(this,message,Toast.LENGTH_LONG).show();
                     }
@@ -1419,7 +1419,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(kPlaylistManagerExpandAction, null, getApplicationContext(), Audio372501_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = kPlaylistId;
+        expander.folder = kPlaylistId;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1475,7 +1475,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                 // playlist. Autoplay runs when the service is active, or when it is paused on a
                 // different list.
                 boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.hasMedia() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 // A requested track is consumed even if it was not played, so it does not fire on
@@ -1484,7 +1484,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.hasMedia() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(0);
                 }
             }
@@ -1668,14 +1668,14 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                  if (audioService.hasTrack()) {
+                  if (audioService.hasMedia()) {
         // The seek bar is scaled to the track duration, so progress values are positions in the
         // same units.
         seekBar.setMax(audioService.getDuration());
                       // The service title is only written over an empty or "no track" title, so an
                       // error or status message already shown is not replaced.
                       if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getTrackTitle());
+        setTrackTitle(audioService.getNowPlayingText());
                       }
       int currentPosition = audioService.getPosition();
       String currentTime;
@@ -1884,7 +1884,7 @@ else {
     @Override
     protected boolean isParentReachable() {
         String theme = "material";
-        return themeChecker.matchesTheme(this,theme);
+        return themeChecker.isThemeEnabled(this,theme);
     }
 
     @Override
@@ -1960,7 +1960,7 @@ else {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     String playAction = audioService.getPlayAction();
                     Class<?> serviceClass = audioService.getClass();
                     Intent tempIntent = new Intent(playAction,null,this,serviceClass);
@@ -2132,7 +2132,7 @@ else {
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        boolean isLive = item2.kind.isLive();
+                        boolean isLive = item2.type.isLive();
                         // Stores the item and shows the progress dialog. onPrepareDialog() then
                         // starts the matching info task.
                         pendingItem = item2;
@@ -2143,7 +2143,7 @@ else {
             case kLoadTrackContextMenuGroup:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isCacheable() && !item2.kind.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         // Separate request codes keep the two PendingIntents below from replacing
                         // each other or earlier ones.
                         int requestCode = IdGenerator.next();
@@ -2169,10 +2169,10 @@ else {
                             // The bound cache service is used directly. Otherwise the download is
                             // sent as an intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item2.url, false, true, autoplayIntent);
                             } else {
                                 Intent tempIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", item2.uri);
+                                tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", item2.url);
                                 tempIntent.putExtra("com.ixrovo.myapp.extra.AUTOPLAY", true);
                                 tempIntent.putExtra("com.ixrovo.myapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(tempIntent);
@@ -2190,12 +2190,12 @@ else {
             case kPreloadTrackContextMenuGroup:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isCacheable() && !item2.kind.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(item2.url);
                         } else {
                             Intent tempIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", item2.uri);
+                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", item2.url);
                             tempIntent.putExtra("com.ixrovo.myapp.extra.AUTOPLAY", false);
                             startService(tempIntent);
                         }
@@ -2207,7 +2207,7 @@ else {
                 if ((playlist != null) && (audioCacheService != null)) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                     break;
                 }
@@ -2223,10 +2223,10 @@ else {
                     final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
-                    boolean currentTrack = sameList && playlist.matchesPlaying(index);
+                    boolean currentTrack = sameList && playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         String pauseAction = audioService.getPauseAction();
                         Class<?> serviceClass = audioService.getClass();
                         Intent tempIntent = new Intent(pauseAction,null,this,serviceClass);
@@ -2237,10 +2237,10 @@ else {
             case kStopTrackContextMenuGroup:
                 if ((audioService != null) && (playlist != null)) {
                     final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean currentTrack = sameList && playlist.matchesPlaying(index);
+                    boolean currentTrack = sameList && playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         String stopAction = audioService.getStopAction();
                         Class<?> serviceClass = audioService.getClass();
                         Intent tempIntent = new Intent(stopAction,null,this,serviceClass);
@@ -2252,10 +2252,10 @@ else {
                 if ((audioService != null) && (playlist != null)) {
                     boolean resetPlayback;
                     final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean currentTrack = sameList && playlist.matchesPlaying(index);
+                    boolean currentTrack = sameList && playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         resetPlayback = true;
                     }
@@ -2282,11 +2282,11 @@ else {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(item2.url);
                         }
                         else {
                             Intent tempIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI",item2.uri);
+                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI",item2.url);
                             startService(tempIntent);
                         }
                         break;
@@ -2355,7 +2355,7 @@ else {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNameResolver.getAccentColor(this);
+            accentColor = AppNameResolver.getDefaultId(this);
         }
         // true while the track info dialog is shown or being prepared
         boolean trackInfoActive = false;
@@ -2405,7 +2405,7 @@ else {
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = kPlaylistId;
+                expander.folder = kPlaylistId;
                 expander = expander.withResources(this, kTrackListFilesResId, R.array.Audio372501_track_titles,
                         R.array.Audio372501_track_descriptions, kTrackListTypeResId);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2427,7 +2427,7 @@ else {
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager screen = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = screen.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2519,7 +2519,7 @@ else {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2578,8 +2578,8 @@ else {
             String message = "";
             // A track loaded in the service is preferred. Otherwise the playlist's selected item
             // is used, and the app name as a last resort.
-            if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.hasMedia()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
                     message += getString(R.string.listening_to,title);
@@ -2589,7 +2589,7 @@ else {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += currentItem.uri;
+                    message += currentItem.url;
                 }
             }
             else if ((playlist != null) && playlist.currentIndex() != -1) {
@@ -2802,28 +2802,32 @@ else {
                 if (pendingItem != null) {
 
                     AudioItem item = pendingItem;
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         // Live streams whose last fetch came back empty skip the network and show
                         // empty info at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            RemoteInfoCallback callback = new RemoteInfoCallback(item) {
+                            RemoteInfoTask.SelectionListener callback = new RemoteInfoTask.SelectionListener() {
                                 @Override
-                                public final void callback(AudioItem item, StreamInfo streamInfo) {
+                                public final void onResult(StreamInfo streamInfo) {
                                     // An empty result records the URI, so the next request for it
                                     // skips the fetch. Any real result clears that memory.
                                     if (streamInfo == StreamInfo.empty()) {
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
                                     else {
                                         lastBadHtml = null;
                                     }
                                     showTrackInfo(item, streamInfo);
                                 }
+
+                                @Override
+                                public final void onError(String html, int code) {
+                                }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            String[] uris = { item.uri };
+                            String[] uris = { item.url };
                             task.execute(uris);
                         }
                         else {
@@ -2832,17 +2836,13 @@ else {
                     }
                     else {
                         pendingItem = item;
-                        FileInfoCallback callback = new FileInfoCallback(item) {
-                            @Override
-                            public final void callback(AudioItem item, StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        // The tags read from the file fill the artist, album and year rows.
+                        TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String path = item.uri;
+                                String path = item.url;
                                 String bundle = playlist.folder;
                                 // Assets may sit in the playlist's folder. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2871,7 +2871,7 @@ else {
                             // not a remote or asset item
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingTask = task;
-                            String[] uris = { item.uri };
+                            String[] uris = { item.url };
                             task.execute(uris);
                         }
                     }
@@ -2972,7 +2972,7 @@ else {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio372501_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

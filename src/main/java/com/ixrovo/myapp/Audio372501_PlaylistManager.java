@@ -399,6 +399,8 @@ public class Audio372501_PlaylistManager extends IntentService {
                 expander.category = playlist1.category;
                 expander.description = playlist1.description;
                 expander.language = playlist1.language;
+                // The asset folder goes along, so the expanded list still finds its asset tracks.
+                expander.folder = playlist1.folder;
                 playlist = expander.addTracks(files1, titles1, desc, trackType).build();
                 }
             }
