@@ -80,7 +80,7 @@ public class Audio341941 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    LoadTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     boolean showingTrackInfo;
 
@@ -101,7 +101,7 @@ public class Audio341941 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     private Playlist playlist;
-    private DialogTask currentDialogTask;
+    private AudioCacheListener currentDialogTask;
 
     private String statusText;
     private TextView trackTitleView;
@@ -181,7 +181,7 @@ public class Audio341941 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAvailable(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -196,9 +196,9 @@ public class Audio341941 extends AndromoActivity implements
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.activeColor = ThemeUtils.themeColor(ThemeUtils.themeRes(this, toolbarThemeAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
             }
         }
         else {
@@ -206,9 +206,9 @@ public class Audio341941 extends AndromoActivity implements
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.inactiveColor = ThemeUtils.blend(ThemeUtils.themeRes(this, toolbarThemeAttr),
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr),
                                                   this.activeColor);
         }
 
@@ -342,7 +342,7 @@ public class Audio341941 extends AndromoActivity implements
         // An accentColor of -1 means no accent colour has been set. It is resolved once from
         // AppNameResolver.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.getAccentColor(this);
+            accentColor = AppNameResolver.getDefaultId(this);
         }
 
         boolean fetchInfo = false;
@@ -391,7 +391,7 @@ public class Audio341941 extends AndromoActivity implements
         // playlist is loaded from the saved JSON file through the manager service, and a fixed one
         // is built directly from resources.
         if (! Audio341941_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio341941_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio341941_track_types,
                     R.array.Audio341941_track_files);
             if (playlistExpandable) {
                 actionNeedsRefresh = true;
@@ -425,7 +425,7 @@ public class Audio341941 extends AndromoActivity implements
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -435,7 +435,7 @@ public class Audio341941 extends AndromoActivity implements
             // PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
             if (savedInstanceState == null) {
                 // Called for the first time.
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio341941_track_types,
                         R.array.Audio341941_track_files);
                 actionNeedsRefresh = playlistExpandable;
@@ -484,7 +484,7 @@ public class Audio341941 extends AndromoActivity implements
                 switch (audioState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -550,7 +550,7 @@ public class Audio341941 extends AndromoActivity implements
                 }
                 else {
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null) {
                             if (! statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -695,7 +695,7 @@ public class Audio341941 extends AndromoActivity implements
                 // to the current list. Either way the loaded list is pushed to the service below.
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -726,7 +726,7 @@ public class Audio341941 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null
                             && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -745,7 +745,7 @@ public class Audio341941 extends AndromoActivity implements
             else if ("com.ixrovo.myapp.Audio341941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -801,15 +801,15 @@ public class Audio341941 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                // Playlist.resetLoader runs only when the service already held a playlist.
-                Playlist.resetLoader();
+                // Playlist.ensureInitialized runs only when the service already held a playlist.
+                Playlist.ensureInitialized();
 
                 // When the playlist has been loaded, check to make sure the current
                 // track is marked as such.
-                if (! old.matches(playlist)) {
+                if (! old.isEqualTo(playlist)) {
                     // A playlist that is different in identity is not merged. The method returns
                     // without calling setPlaylist, so the service keeps the old list.
-                    if (! old.isSameAs(loadedPlaylist)) {
+                    if (! old.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -818,8 +818,8 @@ public class Audio341941 extends AndromoActivity implements
                     // old list's current item and the service's item also triggers a lookup of the
                     // service's item in the new list: first by item, then by URL.
                     if (position == -1
-                            || ! AudioItem.areSame(old.itemAt(position), audioService.currentItem())) {
-                        AudioItem audioItem = audioService.currentItem();
+                            || ! AudioItem.areSame(old.getItem(position), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = loadedPlaylist.indexOf(audioItem);
                             if (position == -1) {
@@ -839,7 +839,7 @@ public class Audio341941 extends AndromoActivity implements
 
                 // The player state is copied so that rows render playing or paused correctly for
                 // the new list.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -866,7 +866,7 @@ public class Audio341941 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist loadedPlaylist = expander.build();
         Audio341941_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 
@@ -938,12 +938,12 @@ public class Audio341941 extends AndromoActivity implements
         }
         if (playlist != null
                 && audioService != null) {
-            // The requested track plays only when the service is buffering, or paused on a
+            // The requested track plays only when the service is preparing, or paused on a
             // different playlist. It is then consumed so it fires once.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering()
+                if (audioService.isPreparing()
                         || (audioService.isPaused() && ! playing)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -954,9 +954,9 @@ public class Audio341941 extends AndromoActivity implements
                 if (! needsPlaylistRefresh) {
                     return;
                 }
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering()
+                if (audioService.isPreparing()
                         || (audioService.isPaused() && ! playing)) {
                     playTrackAt(0);
                 }
@@ -998,7 +998,7 @@ public class Audio341941 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
@@ -1024,7 +1024,7 @@ public class Audio341941 extends AndromoActivity implements
     }
 
     @Override
-    public void onRowClick (int position) {
+    public void onItemClick (int position) {
         if (position < 0) {
             return;
         }
@@ -1040,7 +1040,7 @@ public class Audio341941 extends AndromoActivity implements
      * 3 are ringtone types, and 4 is share.
      */
     @Override
-    public void onRowContextMenu (ContextMenu menu, int position) {
+    public void onCreateContextMenu (ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1049,7 +1049,7 @@ public class Audio341941 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1087,9 +1087,9 @@ public class Audio341941 extends AndromoActivity implements
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1138,7 +1138,7 @@ public class Audio341941 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -1165,11 +1165,11 @@ public class Audio341941 extends AndromoActivity implements
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                         // Two request codes are drawn so that the play PendingIntent and the load
                         // PendingIntent do not overwrite each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1189,7 +1189,7 @@ public class Audio341941 extends AndromoActivity implements
                         Intent loadIntent = Audio341941_PlaylistManager.createLoadIntent(this,
                                 "Audio341941_playlist.json");
                         playIntent.putExtra("com.ixrovo.myapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1197,7 +1197,7 @@ public class Audio341941 extends AndromoActivity implements
                             // intent carries the same URL and auto-play PendingIntent to a fresh
                             // service start.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DOWNLOAD",
@@ -1222,10 +1222,10 @@ public class Audio341941 extends AndromoActivity implements
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DOWNLOAD",
@@ -1241,7 +1241,7 @@ public class Audio341941 extends AndromoActivity implements
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
                         return true;
@@ -1260,9 +1260,9 @@ public class Audio341941 extends AndromoActivity implements
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1272,9 +1272,9 @@ public class Audio341941 extends AndromoActivity implements
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1288,17 +1288,17 @@ public class Audio341941 extends AndromoActivity implements
                     // Progress for the current track is reset in both the player and the cache.
                     // Progress for other tracks is reset only in the cache, which requires the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1314,7 +1314,7 @@ public class Audio341941 extends AndromoActivity implements
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.url);
@@ -1352,7 +1352,7 @@ public class Audio341941 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null && playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1573,10 +1573,10 @@ public class Audio341941 extends AndromoActivity implements
      * pendingTask so a cancel can stop them.
      */
     private void cacheTrackInfo(final AudioItem item) {
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             if (isNewHtml(item.url)) {
                 pendingItem = item;
-                RemoteInfoTask task = new RemoteInfoTask(new Audio341941$16(this, item));
+                RemoteInfoTask task = new RemoteInfoTask(new SourceSelectionListener(this, item));
                 pendingTask = task;
 
                 task.execute(new String[]{item.url});
@@ -1587,7 +1587,7 @@ public class Audio341941 extends AndromoActivity implements
         } else {
             pendingItem = item;
             if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio341941$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoListener(this, item));
                 pendingTask = task;
                 try {
                     String filename = item.url;
@@ -1603,12 +1603,12 @@ public class Audio341941 extends AndromoActivity implements
                     pendingTask = null;
                     pendingItem = null;
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio341941$18(this, item));
+                        uiHandler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
             }
             else {
-                FileInfoTask task = new FileInfoTask(new Audio341941$17(this, item));
+                FileInfoTask task = new FileInfoTask(new TrackInfoListener(this, item));
                 pendingTask = task;
 
                 task.execute(new String[]{item.url});
@@ -1620,7 +1620,7 @@ public class Audio341941 extends AndromoActivity implements
      * Clears the pending fetch first, then updates fields and dialogs in a UI-thread post, since
      * the fetch callbacks may run off that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1632,7 +1632,7 @@ public class Audio341941 extends AndromoActivity implements
                         // The identity comparison relies on StreamInfo.empty returning a single
                         // shared instance.
                         if (info != StreamInfo.empty()) {
-                            String serverName = info.getServerName();
+                            String serverName = info.getSongTitle();
                             String separator = System.getProperty("line.separator");
                             if (serverName.length() > 0) {
                                 trackInfoTitle = item.title + separator + separator + serverName;
@@ -1640,7 +1640,7 @@ public class Audio341941 extends AndromoActivity implements
                             else {
                                 trackInfoTitle = item.title;
                             }
-                            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                         } else {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
@@ -2196,7 +2196,7 @@ public class Audio341941 extends AndromoActivity implements
                 // URLs. Otherwise the list's current item is used. An empty result falls back to
                 // the app name.
                 if (audioService != null && audioService.hasMedia()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null) {
                         if (nowPlaying.length() > 0) {
                             if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2205,8 +2205,8 @@ public class Audio341941 extends AndromoActivity implements
                         }
                     }
 
-                    AudioItem current = audioService.currentItem();
-                    if (current != null && current.showsUrl()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2216,7 +2216,7 @@ public class Audio341941 extends AndromoActivity implements
                 else {
                     if (playlist != null
                             && playlist.currentIndex() != -1) {
-                        message = buildNowPlayingText(playlist.currentItem());
+                        message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
@@ -2286,7 +2286,7 @@ public class Audio341941 extends AndromoActivity implements
                     nowPlaying = title;
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2357,7 +2357,7 @@ public class Audio341941 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio341941_PlaylistManager.getStatus(this);
             // Expansion is restarted on restart only when the stored status is EXPANDED. A SAVED
@@ -2461,7 +2461,7 @@ public class Audio341941 extends AndromoActivity implements
                 seekBar.setEnabled(true);
 
                 if (audioService.hasMedia()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The service title is written only when the title view is not cached, no
                     // status has been set, or the status is the "no track" text. This keeps error
@@ -2469,11 +2469,11 @@ public class Audio341941 extends AndromoActivity implements
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String formatted = "0:00";
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         formatted = TimeFormat.format(position);
@@ -2484,7 +2484,7 @@ public class Audio341941 extends AndromoActivity implements
                     setCurrentTime(formatted);
 
                     String total = "0:00";
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         total = TimeFormat.format(duration);
                     }
@@ -2577,12 +2577,12 @@ public class Audio341941 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifiAvailable();
+                boolean isOnline = NetworkState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int index = 0; index < count; ++index) {
@@ -2590,10 +2590,10 @@ public class Audio341941 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem activityItem = activity.playlist.itemAt(index);
+                        AudioItem activityItem = activity.playlist.getItem(index);
                         if (activityItem != null) {
                             String url = activityItem.url;
-                            boolean isCurrent = activityItem.sameAs(currentItem);
+                            boolean isCurrent = activityItem.matches(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(url);
@@ -2626,8 +2626,8 @@ public class Audio341941 extends AndromoActivity implements
                                 // sources.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (activityItem.isDownloadable()
-                                            && ! activityItem.source.isLive()) {
-                                        activity.audioCacheService.download(activityItem.url);
+                                            && ! activityItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(activityItem.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING
@@ -2677,7 +2677,7 @@ public class Audio341941 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem activityItem = activity.playlist.itemAt(index);
+                        AudioItem activityItem = activity.playlist.getItem(index);
                         if (activityItem != null) {
                             String url = activityItem.url;
 
@@ -2767,7 +2767,7 @@ public class Audio341941 extends AndromoActivity implements
         }
 
         AudioItem item = playlist != null && playlist.isValidIndex(index)
-                ? playlist.itemAt(index)
+                ? playlist.getItem(index)
                 : null;
 
         if (canWrite && item == null) {
@@ -2776,7 +2776,7 @@ public class Audio341941 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
 
-        if (canWrite && item.source.isLive()) {
+        if (canWrite && item.type.isLive()) {
             canWrite = false;
 
             Toast.makeText(this,
@@ -2834,7 +2834,7 @@ public class Audio341941 extends AndromoActivity implements
             if (audioService != null) {
                 if (seekBar != null) {
                     String formatted;
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -2989,7 +2989,7 @@ public class Audio341941 extends AndromoActivity implements
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(Audio341941.this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3098,7 +3098,7 @@ public class Audio341941 extends AndromoActivity implements
 
             if (audioService != null
                     && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -3112,14 +3112,14 @@ public class Audio341941 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this assignment, index changes made by the service are reflected
                     // directly in the list rows.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {

@@ -13,12 +13,12 @@ final class SourceSelectionListener implements RemoteInfoTask.SelectionListener 
     }
 
     @Override
-    public final void onSourceReady(final PlaylistResult result) {
+    public final void onResult(final StreamInfo result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onNameChanged(final String name, final int confidence) {
+    public final void onError(final String name, final int confidence) {
         // Only confidence values -3 and -1 store the name as lastHtml; every other value is
         // ignored.
         if (confidence == -3 || confidence == -1) {

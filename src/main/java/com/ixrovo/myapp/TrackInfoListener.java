@@ -10,10 +10,11 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,11 +27,8 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set, unlike ShowTrackInfoRunnable, so the state it sees
-        // is already marked as showing.
-        owner.updateTrackInfoState();
         owner.showDialog(2);
     }
 }
