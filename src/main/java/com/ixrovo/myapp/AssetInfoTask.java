@@ -3,8 +3,10 @@ package com.ixrovo.myapp;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an audio asset, given as the AssetFileDescriptor from openFd.
+ * Reads the tags of an audio asset, given as the AssetFileDescriptor from openFd, which it closes.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
@@ -26,6 +28,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
             return null;
         } finally {
             release(retriever);
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
