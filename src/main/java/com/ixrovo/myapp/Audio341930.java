@@ -99,7 +99,7 @@ public class Audio341930 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -153,7 +153,7 @@ public class Audio341930 extends AndromoActivity implements
 				IBinder serviceBinder) {
 			// We've bound to the player service; get its instance from the binder.
 			audioService = (AudioService) ((ServiceBinder) serviceBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 			// Marks the binding finished so later calls such as playTrack() refresh the UI
 			// directly instead of binding again.
 			serviceBound = true;
@@ -178,7 +178,7 @@ public class Audio341930 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Take over the service's copy of this playlist.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -190,7 +190,7 @@ public class Audio341930 extends AndromoActivity implements
 				} else {
 					// Give AudioService the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
 				}
 
@@ -225,7 +225,7 @@ public class Audio341930 extends AndromoActivity implements
 									   IBinder serviceBinder) {
 			// We've bound to the cache service; get its instance from the binder.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is told which cache file to use and to load the per-activity cache
@@ -465,11 +465,11 @@ public class Audio341930 extends AndromoActivity implements
 			String lineSeparator = System.getProperty("line.separator");
 			// When the stream reports a current title, it goes under the item title after a blank
 			// line.
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 
-			int statusId = (info.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int statusId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 			StringBuilder buffer = new StringBuilder();
 			buffer.append(getString(statusId));
@@ -500,7 +500,7 @@ public class Audio341930 extends AndromoActivity implements
 	 * May be called from a background task's completion callback, so the dialog work is posted to
 	 * the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 
@@ -757,7 +757,7 @@ public class Audio341930 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service is playing some other playlist, it is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -767,7 +767,7 @@ public class Audio341930 extends AndromoActivity implements
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first by
 					// identity and then by URL.
-					if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex),
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						// Find the service's current track within the refreshed playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -793,7 +793,7 @@ public class Audio341930 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -819,9 +819,9 @@ public class Audio341930 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, style));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, style));
 				highlightColor = color;
 			}
 		} else {
@@ -831,9 +831,9 @@ public class Audio341930 extends AndromoActivity implements
 		// The dim colour starts equal to the highlight colour and is replaced by the theme's
 		// secondary text colour when one exists.
 		dimColor = highlightColor;
-		int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, style), highlightColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, style), highlightColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -893,10 +893,10 @@ public class Audio341930 extends AndromoActivity implements
 			AudioItem audioItem;
 
 			if (playlist != null) {
-				audioItem = (playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
+				audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						String label = getRingtoneTypeLabel(type);
 						String text = getString(R.string.unable_to_set_live_stream, label);
 
@@ -956,10 +956,10 @@ public class Audio341930 extends AndromoActivity implements
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setPlayOnLoad(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.ixrovo.myapp.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1043,7 +1043,7 @@ public class Audio341930 extends AndromoActivity implements
 				Audio341930_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio341930/playlist_818603_702461_341930";
+		expander.folder = "Audio341930/playlist_818603_702461_341930";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -1100,8 +1100,8 @@ public class Audio341930 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Because && binds tighter, this reads isPreparing() || (isPaused() && !autoPlay).
-				if (audioService.isPreparing() || audioService.isPaused() && !autoPlay) {
+				// Because && binds tighter, this reads isStopped() || (isPaused() && !autoPlay).
+				if (audioService.isStopped() || audioService.isPaused() && !autoPlay) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1112,7 +1112,7 @@ public class Audio341930 extends AndromoActivity implements
 				}
 
 				autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !autoPlay) {
+				if (audioService.isStopped() || audioService.isPaused() && !autoPlay) {
 					playTrack(0);
 				}
 			}
@@ -1281,7 +1281,7 @@ public class Audio341930 extends AndromoActivity implements
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive()) {
+			if (audioService.hasMedia()) {
 				duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
@@ -1289,7 +1289,7 @@ public class Audio341930 extends AndromoActivity implements
 				// stream text already displayed is kept.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				position = audioService.getPosition();
@@ -1385,7 +1385,7 @@ public class Audio341930 extends AndromoActivity implements
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, index, 0,
@@ -1444,7 +1444,7 @@ public class Audio341930 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -1492,8 +1492,8 @@ public class Audio341930 extends AndromoActivity implements
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				intent = new Intent(audioService.playAction(), null, this,
+				audioService.startPosition = 0;
+				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.ixrovo.myapp.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
 				intent.putExtra("com.ixrovo.myapp.extra.PLAYER_TYPE", 0);
@@ -1505,7 +1505,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.pause:
 			if (audioService != null) {
-				intent = new Intent(audioService.pauseAction(), null, this,
+				intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -1513,7 +1513,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this,
+				intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -1521,11 +1521,11 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.prev:
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.previousAction(), null, this,
+				intent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1538,7 +1538,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.next:
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.nextAction(), null, this,
+				intent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1612,9 +1612,9 @@ public class Audio341930 extends AndromoActivity implements
 		switch (item.getGroupId()) {
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -1654,7 +1654,7 @@ public class Audio341930 extends AndromoActivity implements
 		case MENU_GROUP_SHARE:
 			if (shareAllowed) {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
@@ -1685,9 +1685,9 @@ public class Audio341930 extends AndromoActivity implements
 		// PendingIntent reloads the playlist first if the process restarted.
 		case 11:
 			if (playlist != null) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isLive()) {
+						&& !audioItem.type.isLive()) {
 
 					// Separate request codes keep the two PendingIntents from replacing each other
 					// or other pending intents.
@@ -1764,9 +1764,9 @@ public class Audio341930 extends AndromoActivity implements
 
 		case 12:
 			if (playlist != null) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isLive()) {
+						&& !audioItem.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.url);
 					} else {
@@ -1787,7 +1787,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.url);
 				}
@@ -1804,10 +1804,10 @@ public class Audio341930 extends AndromoActivity implements
 		case 16:
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.canPlay(index)) {
-					audioService.startIndex = 0;
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
-					intent = new Intent(audioService.pauseAction(), null,
+					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1817,10 +1817,10 @@ public class Audio341930 extends AndromoActivity implements
 		case 17:
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.canPlay(index)) {
-					audioService.startIndex = 0;
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
-					intent = new Intent(audioService.stopAction(), null,
+					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1834,16 +1834,16 @@ public class Audio341930 extends AndromoActivity implements
 				boolean done = false;
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (same && playlist.canPlay(index)) {
-					audioService.startIndex = 0;
+				if (same && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.trackIdAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					done = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.trackIdAt(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					done = true;
 				}
 
@@ -1858,7 +1858,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case 19:
 			if (playlist != null) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCached(audioItem.url);
@@ -1942,7 +1942,7 @@ public class Audio341930 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppNameResolver.getAppColor(this);
+			themeColor = AppNameResolver.getDefaultId(this);
 		}
 
 		// A rotation or restore while track info was showing or loading counts as restarting. The
@@ -2012,7 +2012,7 @@ public class Audio341930 extends AndromoActivity implements
 				loadPlaylist(delay);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio341930/playlist_818603_702461_341930";
+				expander.folder = "Audio341930/playlist_818603_702461_341930";
 				Playlist.PlaylistExpander resources = expander.withResources(this,
 						R.array.Audio341930_track_files,
 						R.array.Audio341930_track_titles,
@@ -2225,8 +2225,8 @@ public class Audio341930 extends AndromoActivity implements
 
 			// Text from the live service takes precedence. The selected playlist item is used only
 			// when nothing is active.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasMedia()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
@@ -2240,7 +2240,7 @@ public class Audio341930 extends AndromoActivity implements
 					text += audioItem.url;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem audioItem = playlist.currentItem();
+				AudioItem audioItem = playlist.getCurrentItem();
 				text = buildNowPlayingText(audioItem);
 			}
 
@@ -2267,7 +2267,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this,
+				intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -2471,24 +2471,27 @@ public class Audio341930 extends AndromoActivity implements
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			// Starts the lookup that suits the item. Live streams are queried remotely, local
 			// items are read from assets, and others from the file. Each path ends in
-			// showTrackInfo().
+			// showTrackInfo(), or in AudioPlayerAltInfoCallback when tags are read.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A stream that failed before is not queried again. It goes straight to the
 					// empty-info dialog.
 					if (isNewTrackInfo(item.url)) {
 						pendingTrackItem = item;
 
-						RemoteInfoTask task = new RemoteInfoTask(new OnInfoCompletedListener() {
+						RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.SelectionListener() {
 							@Override
-							public void onInfoCompleted(Object result) {
-								StreamInfo info = (result instanceof StreamInfo) ? (StreamInfo) result : null;
-								if (info == null) {
+							public void onResult(StreamInfo info) {
+								if (info == StreamInfo.empty()) {
 									// Skip querying this stream the next time.
 									lastBadHtml = item.url;
 								}
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int code) {
 							}
 						});
 						pendingTask = task;
@@ -2502,14 +2505,9 @@ public class Audio341930 extends AndromoActivity implements
 				}
 
 				pendingTrackItem = item;
-				OnInfoCompletedListener listener = new OnInfoCompletedListener() {
-					@Override
-					public void onInfoCompleted(Object result) {
-						showTrackInfo(item, StreamInfo.empty());
-					}
-				};
+				TrackInfoCallback listener = new AudioPlayerAltInfoCallback(this, item);
 
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 
@@ -2921,7 +2919,7 @@ public class Audio341930 extends AndromoActivity implements
 
 					if (sameServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2968,7 +2966,7 @@ public class Audio341930 extends AndromoActivity implements
 					if (sameServicePlaylist) {
 						audioService.setPlaylist(playlist);
 
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3029,7 +3027,7 @@ public class Audio341930 extends AndromoActivity implements
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3135,8 +3133,8 @@ public class Audio341930 extends AndromoActivity implements
 			int count;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkState.isWifiAvailable();
+				boolean online = NetworkState.isNetworkAvailable();
 
 				if (activity.audioService != null) {
 					// Is the service playing this playlist?
@@ -3148,13 +3146,13 @@ public class Audio341930 extends AndromoActivity implements
 
 					count = activity.playlist.size();
 					for (int k = 0; k < count && !isCancelled(); ++k) {
-						audioItem = activity.playlist.itemAt(k);
+						audioItem = activity.playlist.getItem(k);
 						if (audioItem == null) {
 							continue;
 						}
 
 						url = audioItem.url;
-						boolean currentItem = audioItem.isSameAs(playingItem);
+						boolean currentItem = audioItem.matches(playingItem);
 
 						// Check for cached files and status.
 						if (activity.audioCacheService.isDownloaded(url)) {
@@ -3163,12 +3161,12 @@ public class Audio341930 extends AndromoActivity implements
 							if (itemStored.stored) {
 								// A stored item whose file is missing, or that is checked while
 								// not on Wi-Fi, is marked as not stored.
-								if (!(wifi && activity.cacheFileExists(itemStored.filename))) {
+								if (!(wifi && activity.cacheFileExists(itemStored.path))) {
 									activity.audioCacheService.setStored(url, false);
 									changed = true;
 								}
 							} else if (itemStored.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.cacheFileExists(itemStored.filename)) {
+								if (wifi && activity.cacheFileExists(itemStored.path)) {
 									activity.audioCacheService.setStored(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3183,7 +3181,7 @@ public class Audio341930 extends AndromoActivity implements
 							// sources.
 							if (online && status == CacheItem.CacheState.QUEUED) {
 								// Restart queued downloads.
-								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 									activity.audioCacheService.downloadFile(audioItem.url);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING
@@ -3219,7 +3217,7 @@ public class Audio341930 extends AndromoActivity implements
 				} else {
 					count = activity.playlist.size();
 					for (int k = 0; k < count && !isCancelled(); ++k) {
-						audioItem = activity.playlist.itemAt(k);
+						audioItem = activity.playlist.getItem(k);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3231,7 +3229,7 @@ public class Audio341930 extends AndromoActivity implements
 							CacheItem itemStored = activity.audioCacheService.getCacheItem(url);
 
 							if (itemStored.stored) {
-								if (wifi && activity.cacheFileExists(itemStored.filename)) {
+								if (wifi && activity.cacheFileExists(itemStored.path)) {
 									continue;
 								}
 								activity.audioCacheService.setStored(url, false);
@@ -3239,7 +3237,7 @@ public class Audio341930 extends AndromoActivity implements
 								if (itemStored.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifi && activity.cacheFileExists(itemStored.filename)) {
+								if (wifi && activity.cacheFileExists(itemStored.path)) {
 									activity.audioCacheService.setStored(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -359,6 +359,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                                 expander.source = playlist.source;
                                 expander.description = playlist.description;
                                 expander.type = playlist.type;
+                                expander.folder = playlist.folder;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

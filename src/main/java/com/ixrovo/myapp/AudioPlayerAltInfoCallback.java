@@ -3,7 +3,7 @@ package com.ixrovo.myapp;
 /**
  * Fills Audio341930's trackInfo fields from the loaded metadata for one item and opens dialog 2.
  */
-final class AudioPlayerAltInfoCallback implements InfoCallback {
+final class AudioPlayerAltInfoCallback implements TrackInfoCallback {
 
     final Audio341930 owner;
     final AudioItem item;
@@ -15,10 +15,11 @@ final class AudioPlayerAltInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackInfo trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Null metadata gives empty strings for artist, album and year; title and description
         // still come from the item.
@@ -36,11 +37,10 @@ final class AudioPlayerAltInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         // The fields are filled before the dialog is prepared, so it is built from the new values.
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -23,7 +23,7 @@ final class AudioPlayerAltTrackListener implements RemoteInfoTask.SelectionListe
         }
         
         @Override
-        public final void onErrorMessage(String errorMessage, int errorCode) {
+        public final void onError(String errorMessage, int errorCode) {
             // only these two error codes carry the raw response
             if ((errorCode == -3) || (errorCode == -1)) {
                 // Other codes leave lastBadHtml as it was.

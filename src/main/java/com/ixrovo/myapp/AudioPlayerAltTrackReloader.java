@@ -17,17 +17,15 @@ final class AudioPlayerAltTrackReloader implements Runnable {
         public final void run() {
             // Dialog 3 is removed first.
             owner.removeDialog(3);
-            owner.resetTrackInfo();
-            // The dialog is prepared before the fields are filled, unlike in
-            // AudioPlayerAltInfoCallback.
-            owner.prepareTrackInfoDialog();
+            owner.pendingTask = null;
+            owner.pendingTrackItem = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.updateTrackInfoView();
+            owner.trackInfoScrollY = 0;
 
             owner.showingTrackInfo = true;
             owner.showDialog(2);
