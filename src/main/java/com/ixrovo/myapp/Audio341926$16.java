@@ -12,7 +12,7 @@ final class Audio341926$16 implements RemoteInfoTask.SelectionListener {
 	}
 	@Override
 	public void onResult(final StreamInfo sit) {
-		outer.updateTrackAndStationInfoFromStreamItem(item, sit);
+		outer.showTrackInfo(item, sit);
 	}
 	@Override
 	public void onError(final String localizedMessage, final int responseCode) {

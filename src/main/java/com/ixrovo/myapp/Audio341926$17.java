@@ -4,7 +4,7 @@ package com.ixrovo.myapp;
  * Fills the track-info fields from the lookup result, using blanks when it is null, then swaps
  * dialog 3 for dialog 2.
  */
-final class Audio341926$17 implements InfoCallback {
+final class Audio341926$17 implements TrackInfoCallback {
 	final Audio341926 outer;
 	final AudioItem item;
 	Audio341926$17(final Audio341926 o, final AudioItem item) {
@@ -12,11 +12,12 @@ final class Audio341926$17 implements InfoCallback {
 		this.item = item;
 	}
 	@Override
-	public void onTrackInfo(final TrackMetadata trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		// The dialog-3 removal and instance close come first so a stale instance is not shown next
 		// to the new dialog.
 		outer.removeDialog(3);
-		outer.closeTrackInfoInstance();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -30,9 +31,8 @@ final class Audio341926$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoFavorite();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackDescriptionHtml();
 		outer.showDialog(2);
 	}
 }

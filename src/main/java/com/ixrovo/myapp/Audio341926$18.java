@@ -14,16 +14,16 @@ final class Audio341926$18 implements Runnable {
 	@Override
 	public void run() {
 		outer.removeDialog(3);
-		outer.closeTrackInfoInstance();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 
-		outer.resetTrackDescriptionHtml();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoFavorite();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -96,7 +96,7 @@ public class Audio341926 extends AndromoActivity
 
       AudioItem trackInfoItem;
 
-      LoadTask trackInfoTask;
+      TrackInfoTask trackInfoTask;
 
       volatile String lastBadHtml;
 
@@ -206,7 +206,7 @@ public class Audio341926 extends AndromoActivity
 
                       // When the service already plays an equivalent list, the activity adopts the
                       // service's instance so both refer to the same object.
-                      if (playlist.matches(serviceList)) {
+                      if (playlist.isSamePlaylist(serviceList)) {
 
                           playlist = serviceList;
 
@@ -214,7 +214,7 @@ public class Audio341926 extends AndromoActivity
 
                           // logCacheStatus() always returns false, so the service is told not to
                           // start playing here.
-                          audioService.setShouldPlay(logCacheStatus());
+                          audioService.setPlayOnLoad(logCacheStatus());
 
                           logCacheStatus();
 
@@ -236,7 +236,7 @@ public class Audio341926 extends AndromoActivity
 
                       audioService.startPosition = 0;
 
-                      audioService.setShouldPlay(logCacheStatus());
+                      audioService.setPlayOnLoad(logCacheStatus());
 
                   }
 
@@ -291,9 +291,9 @@ public class Audio341926 extends AndromoActivity
 
               cacheServiceBound = true;
 
-              audioCacheService.setSharedCacheFile("audio_cache.dat");
+              audioCacheService.setCurrentFile("audio_cache.dat");
 
-              audioCacheService.setCacheFile("Audio341926_cache.dat");
+              audioCacheService.loadIfMissing("Audio341926_cache.dat");
 
               logCacheStatus();
 
@@ -659,9 +659,9 @@ public class Audio341926 extends AndromoActivity
 
               // A stream description is appended after a blank line, for example "Title", newline,
               // newline, "Description".
-              if (info.getDescription().length() > 0) {
+              if (info.getSongTitle().length() > 0) {
 
-                  trackInfoTitle = item.title + br + br + info.getDescription();
+                  trackInfoTitle = item.title + br + br + info.getSongTitle();
 
               }
 
@@ -676,7 +676,7 @@ public class Audio341926 extends AndromoActivity
                                                       : R.string.metadata_status_offline) + br;
 
               shoutcast += getString(R.string.metadata_current_listeners,
-                                     info.currentListeners, info.totalListeners) + br;
+                                     info.currentListeners, info.uniqueListeners) + br;
 
               shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
 
@@ -711,7 +711,7 @@ public class Audio341926 extends AndromoActivity
        * Posts to the handler so the progress dialog is removed and the info dialog shown on the
        * main thread, even when called from a task callback.
        */
-      private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+      void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
           // The task and item are cleared first so the progress dialog's cancel handler no longer
           // sees a running request.
@@ -821,7 +821,7 @@ public class Audio341926 extends AndromoActivity
 
                   // When the service holds the same list object, it was already shuffled above and
                   // is not shuffled a second time.
-                  if ((playlist == null) || !pl.isSameAs(playlist)) {
+                  if ((playlist == null) || !pl.hasSameTracks(playlist)) {
 
                       pl.shuffle();
 
@@ -1138,7 +1138,7 @@ public class Audio341926 extends AndromoActivity
 
                   // The playlist class is made ready before the service list is compared with
                   // either the current or the new list.
-                  Playlist.ensureLoaded();
+                  Playlist.ensureInitialized();
 
                   // If the service already holds the activity's own list, no index is carried
                   // over; only the player state and the list itself are handed on below.
@@ -1146,7 +1146,7 @@ public class Audio341926 extends AndromoActivity
 
                       // A service list that does not match the new one is left untouched and the
                       // service keeps playing what it has.
-                      if (!serviceList.matches(newList)) {
+                      if (!serviceList.isSamePlaylist(newList)) {
 
                           return;
 
@@ -1258,7 +1258,7 @@ public class Audio341926 extends AndromoActivity
 
               if (toolbar != 0) {
 
-                  activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbar));
+                  activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbar));
 
               }
 
@@ -1279,7 +1279,7 @@ public class Audio341926 extends AndromoActivity
 
           if (toolbar != 0) {
 
-              inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbar), activeTint);
+              inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbar), activeTint);
 
           }
 
@@ -1411,7 +1411,7 @@ public class Audio341926 extends AndromoActivity
 
 
           // Live streams cannot be saved as a sound file, so they are refused.
-          if (item.type.isStream()) {
+          if (item.type.isLive()) {
 
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 
@@ -1500,7 +1500,7 @@ public class Audio341926 extends AndromoActivity
               audioService.startPosition = 0;
 
               // setShouldPlay(false) leaves starting playback to the play intent sent below.
-              audioService.setShouldPlay(false);
+              audioService.setPlayOnLoad(false);
 
 
               String action = audioService.getPlayAction();
@@ -1650,7 +1650,7 @@ public class Audio341926 extends AndromoActivity
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.key = "Audio341926/playlist_818603_702461_341926";
+        pe.folder = "Audio341926/playlist_818603_702461_341926";
 
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -1658,7 +1658,7 @@ public class Audio341926 extends AndromoActivity
 
         pe.repeatMode = getRepeatMode();
 
-        pe.playlistId = this.getClass().getName();
+        pe.id = this.getClass().getName();
 
 
         // The manager reads the playlist from this static slot, so it must be set before the
@@ -1746,11 +1746,11 @@ public class Audio341926 extends AndromoActivity
 
           if (autoPlayTrack >= 0) {
 
-              boolean sameList = playlist.matches(audioService.getPlaylist());
+              boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-              // Auto-play happens only when the service is preparing, or is paused on a different
+              // Auto-play happens only when the service is stopped, or is paused on a different
               // list, so a track already playing is not restarted.
-              if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+              if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 
                   playTrackAt(autoPlayTrack);
 
@@ -1768,9 +1768,9 @@ public class Audio341926 extends AndromoActivity
 
           else {
 
-              boolean sameList = playlist.matches(audioService.getPlaylist());
+              boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-              if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+              if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 
                   playTrackAt(0);
 
@@ -1942,7 +1942,7 @@ public class Audio341926 extends AndromoActivity
 
          boolean result = (audioService != null && playlist != null &&
 
-                          playlist.matches(audioService.getPlaylist()));
+                          playlist.isSamePlaylist(audioService.getPlaylist()));
 
          return result;
 
@@ -2266,7 +2266,7 @@ public class Audio341926 extends AndromoActivity
        * Negative positions mark rows that cannot be selected.
        */
       @Override
-      public void onTrackSelected(int position) {
+      public void onItemClick(int position) {
 
           if (position < 0) {
 
@@ -2290,7 +2290,7 @@ public class Audio341926 extends AndromoActivity
        * carries the row position.
        */
       @Override
-      public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+      public void onCreateContextMenu(ContextMenu menu, int position) {
 
           if (playlist == null || !playlist.isValidIndex(position)) {
 
@@ -2707,7 +2707,7 @@ public class Audio341926 extends AndromoActivity
 
                     if (audioItem != null) {
 
-                        audioItem.type.isStream();
+                        audioItem.type.isLive();
 
                         trackInfoItem = audioItem;
 
@@ -2808,7 +2808,7 @@ public class Audio341926 extends AndromoActivity
 
                             String text = (msg.length() == 0
                                     ? getString(R.string.listening_to,
-                                                AppNameResolver.resolveAppName(this, accentColor))
+                                                AppNameResolver.getAppName(this, accentColor))
                                     : msg);
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2852,11 +2852,11 @@ public class Audio341926 extends AndromoActivity
 
                     AudioItem ai = playlist.getItem(index);
 
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
 
                         // Separate ids keep the play and load pending intents from replacing each
                         // other.
-                        int funcId = IdGenerator.nextId();
+                        int funcId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
 
@@ -2873,7 +2873,7 @@ public class Audio341926 extends AndromoActivity
                         if (currentPlaylist != null) {
 
                             playIntent.putExtra("com.ixrovo.myapp.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
 
                         }
 
@@ -2892,7 +2892,7 @@ public class Audio341926 extends AndromoActivity
 
                         PendingIntent pendIntent = PendingIntent.getService(this,
 
-                                                    IdGenerator.nextId(),
+                                                    IdGenerator.next(),
                                                     loadIntent, 0);
 
                         playIntent.putExtra("com.ixrovo.myapp.extra.PLAYLIST_LOAD_INTENT", pendIntent);
@@ -2957,7 +2957,7 @@ public class Audio341926 extends AndromoActivity
 
                     AudioItem ai = playlist.getItem(index);
 
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
 
                         if (audioCacheService != null) {
 
@@ -3024,13 +3024,13 @@ public class Audio341926 extends AndromoActivity
 
                 if (audioService != null && playlist != null &&
 
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
 
-                                playlist.isInRange(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                     audioService.startPosition = 0;
 
-                    audioService.setShouldPlay(false);
+                    audioService.setPlayOnLoad(false);
 
 
                     String action = audioService.getPauseAction();
@@ -3049,13 +3049,13 @@ public class Audio341926 extends AndromoActivity
 
                 if (audioService != null && playlist != null &&
 
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
 
-                                playlist.isInRange(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                     audioService.startPosition = 0;
 
-                    audioService.setShouldPlay(false);
+                    audioService.setPlayOnLoad(false);
 
 
                     String action = audioService.getStopAction();
@@ -3078,17 +3078,17 @@ public class Audio341926 extends AndromoActivity
 
                     // When the track is playing in this list the player seeks to 0 as well;
                     // otherwise only the stored progress is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isInRange(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.startPosition = 0;
 
-                        audioService.setShouldPlay(false);
+                        audioService.setPlayOnLoad(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                         }
 
@@ -3098,7 +3098,7 @@ public class Audio341926 extends AndromoActivity
 
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                         update = true;
 
@@ -3133,7 +3133,7 @@ public class Audio341926 extends AndromoActivity
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteDownload(ai.url);
+                            audioCacheService.deleteCached(ai.url);
 
                         }
 
@@ -3280,7 +3280,7 @@ public class Audio341926 extends AndromoActivity
 
           if (accentColor == -1) {
 
-              accentColor = AppNameResolver.resolveAccentColor(this);
+              accentColor = AppNameResolver.getDefaultId(this);
 
           }
 
@@ -3360,11 +3360,11 @@ public class Audio341926 extends AndromoActivity
           shouldAutoPlayFirst = false;
 
 
-          // With no stored playlist, expandable lists are loaded through the manager and others
-          // are built straight from the resource arrays.
-          if (!Audio341926_PlaylistManager.isStoredPlaylistPresent(this)) {
+          // Unless the manager is already loading or expanding, expandable lists are loaded
+          // through the manager and others are built straight from the resource arrays.
+          if (!Audio341926_PlaylistManager.isLoadingOrExpanding(this)) {
 
-              playlistIsExpandable = Playlist.fromResources(this, R.array.Audio341926_track_types,
+              playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio341926_track_types,
                                                             R.array.Audio341926_track_files);
 
 
@@ -3390,7 +3390,7 @@ public class Audio341926 extends AndromoActivity
 
                   Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-                  pe.key = "Audio341926/playlist_818603_702461_341926";
+                  pe.folder = "Audio341926/playlist_818603_702461_341926";
 
                   pe = pe.withResources(this, R.array.Audio341926_track_files, R.array.Audio341926_track_titles,
 
@@ -3402,7 +3402,7 @@ public class Audio341926 extends AndromoActivity
 
                   pe.repeatMode = getRepeatMode();
 
-                  pe.playlistId = this.getClass().getName();
+                  pe.id = this.getClass().getName();
 
 
                   playlist = pe.build();
@@ -3419,7 +3419,7 @@ public class Audio341926 extends AndromoActivity
               // was restored from the bundle.
               if (savedInstanceState == null) { //not looking to resume state
 
-                  playlistIsExpandable = Playlist.fromResources(this, R.array.Audio341926_track_types,
+                  playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio341926_track_types,
                                                                 R.array.Audio341926_track_files);
 
                   needRefreshAction = playlistIsExpandable;
@@ -3439,7 +3439,7 @@ public class Audio341926 extends AndromoActivity
           setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-          AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
           Display display;
@@ -3636,7 +3636,7 @@ public class Audio341926 extends AndromoActivity
         super.onDelayedAdLoad();
 
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -3788,7 +3788,7 @@ public class Audio341926 extends AndromoActivity
 
                   if (msg.length() == 0) {
 
-                      String subject = AppNameResolver.resolveAppName(this, accentColor);
+                      String subject = AppNameResolver.getAppName(this, accentColor);
 
                       msg = getString(R.string.listening_to, subject);
 
@@ -4245,28 +4245,19 @@ public class Audio341926 extends AndromoActivity
 
           else if (id == 3) {
 
-              // Streams use StreamInfoTask unless the url equals lastBadHtml; assets and files use
+              // Streams use RemoteInfoTask unless the url equals lastBadHtml; assets and files use
               // the matching info task.
               final AudioItem item = trackInfoItem;
 
               if (item != null) {
 
-                  if (item.type.isStream()) {
+                  if (item.type.isLive()) {
 
                       if (hasNewHtml(item.url)) {
 
                           trackInfoItem = item;
 
-                          StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-
-                              @Override
-                              public void onStreamInfo(StreamInfo info) {
-
-                                  showTrackInfo(item, info);
-
-                              }
-
-                          });
+                          RemoteInfoTask task = new RemoteInfoTask(new Audio341926$16(this, item));
 
                           trackInfoTask = task;
 
@@ -4289,7 +4280,7 @@ public class Audio341926 extends AndromoActivity
                   TrackInfoCallback callback = new TrackInfoCallback() {
 
                       @Override
-                      public void onTrackInfo(String title, String artist, String album, String year) {
+                      public void onTrackInfo(TrackInfo info) {
 
                           removeDialog(3);
 
@@ -4297,13 +4288,13 @@ public class Audio341926 extends AndromoActivity
 
                           trackInfoItem = null;
 
-                          trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                          trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
 
-                          trackInfoArtist = artist;
+                          trackInfoArtist = info != null ? info.artist : "";
 
-                          trackInfoAlbum = album;
+                          trackInfoAlbum = info != null ? info.album : "";
 
-                          trackInfoYear = year;
+                          trackInfoYear = info != null ? info.year : "";
 
                           trackInfoShoutcast = "";
 
@@ -4587,7 +4578,7 @@ public class Audio341926 extends AndromoActivity
           // reloaded if older than one day.
           if (playlistIsExpandable) {
 
-              AdManager.refresh();
+              AdManager.resumeAds();
 
 
               PlaylistStatus status = Audio341926_PlaylistManager.readStatus(this);
@@ -4720,7 +4711,7 @@ public class Audio341926 extends AndromoActivity
           super.onStart();
 
 
-          playerType = PodcastPreferences.getStreamPlayerType(this);
+          playerType = PodcastPreferences.getPlayerType(this);
 
 
           // serviceStartRequested stops a second bind while the first one is still pending.
@@ -4959,7 +4950,7 @@ public class Audio341926 extends AndromoActivity
             if ("com.ixrovo.myapp.Audio341926.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     sameList = false;
 
@@ -5037,7 +5028,7 @@ public class Audio341926 extends AndromoActivity
             if ("com.ixrovo.myapp.Audio341926.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     sameList = false;
 
@@ -5368,12 +5359,12 @@ public class Audio341926 extends AndromoActivity
 
                 boolean wifi = NetworkState.isWifiAvailable();
 
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canDownload = NetworkState.isNetworkAvailable();
 
 
                 if (activity.audioService != null) {
 
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem()
                                                             : AudioItem.empty();
@@ -5395,7 +5386,7 @@ public class Audio341926 extends AndromoActivity
 
                         String uri = item.url;
 
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
@@ -5406,7 +5397,7 @@ public class Audio341926 extends AndromoActivity
 
                                 // A stored entry stays stored only while on wifi and with its
                                 // cached file present.
-                                if (!(wifi && activity.isCachedFilePresent(ci.cachedPath))) {
+                                if (!(wifi && activity.isCachedFilePresent(ci.path))) {
 
                                     activity.audioCacheService.setStored(uri, false);
 
@@ -5416,9 +5407,9 @@ public class Audio341926 extends AndromoActivity
 
                             }
 
-                            else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (wifi && activity.isCachedFilePresent(ci.cachedPath)) {
+                                if (wifi && activity.isCachedFilePresent(ci.path)) {
 
                                     activity.audioCacheService.setStored(uri, true);
 
@@ -5435,14 +5426,14 @@ public class Audio341926 extends AndromoActivity
                             }
 
 
-                            CacheItem.CacheState state = ci.status;
+                            CacheItem.CacheState state = ci.state;
 
 
                             // Queued items start downloading only when downloads are allowed and
                             // the item is a downloadable non-stream.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
 
                                     activity.audioCacheService.downloadFile(item.url);
 
@@ -5541,7 +5532,7 @@ public class Audio341926 extends AndromoActivity
 
                             if (ci.stored) {
 
-                                if (wifi && activity.isCachedFilePresent(ci.cachedPath)) {
+                                if (wifi && activity.isCachedFilePresent(ci.path)) {
 
                                     continue;
 
@@ -5553,13 +5544,13 @@ public class Audio341926 extends AndromoActivity
 
                             else {
 
-                                if (ci.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 
                                     continue;
 
                                 }
 
-                                if (wifi && activity.isCachedFilePresent(ci.cachedPath)) {
+                                if (wifi && activity.isCachedFilePresent(ci.path)) {
 
                                     activity.audioCacheService.setStored(uri, true);
 

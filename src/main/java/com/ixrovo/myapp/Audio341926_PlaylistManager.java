@@ -408,6 +408,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 				playlistExpander.description = parent.description;
 				playlistExpander.subtitle = parent.subtitle;
 				playlistExpander.image = parent.image;
+				playlistExpander.folder = parent.folder;
 				// Header fields are copied from the parent before expand so the expanded playlist
 				// keeps them.
 				playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

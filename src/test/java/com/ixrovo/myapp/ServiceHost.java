@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,11 @@ public final class ServiceHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private Class<?> bound;
     private int startId;
+
+    /** A host is one process: the support library's one LocalBroadcastManager starts empty. */
+    public ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Creates the service now and hands its binder to every later bindService. */
     public <T extends Service> T bindable(Class<T> type) {
