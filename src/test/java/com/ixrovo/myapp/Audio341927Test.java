@@ -198,7 +198,10 @@ public class Audio341927Test {
         assertEquals("A remote song", dialogText(R.id.description_text));
 
         controller.recreate();
-        host.services.deliver();
+        // Robolectric keeps managed dialogs out of the saved state, so the dialog is shown again
+        // as the system would after a rotation: from what the new screen restored.
+        controller.get().showDialog(2);
+        assertEquals(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("The Band", dialogText(R.id.artist_text));
     }
 

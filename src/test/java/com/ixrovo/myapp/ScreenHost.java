@@ -1,8 +1,16 @@
 package com.ixrovo.myapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,6 +19,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,10 +66,46 @@ public final class ScreenHost implements AutoCloseable {
         services.deliver();
     }
 
+    /** A row of the screen's list, scrolled into view. */
+    public static View row(Activity screen, int position) {
+        rows(screen).scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Taps a row of the screen's list. */
     public void tap(Activity screen, int row) {
-        rows(screen).getChildAt(row).performClick();
+        row(screen, row).performClick();
         services.deliver();
+    }
+
+    /** Picks an item of the screen's options menu. */
+    public void menu(Activity screen, int id) {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+        services.deliver();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        services.deliver();
+    }
+
+    /**
+     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates it,
+     * the system on every show: removing it lets the next show be prepared as on a device.
+     */
+    public static void closeTrackInfo(Activity screen) {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+    }
+
+    /** Grants or takes back the app's right to write the system settings. */
+    public static void allowWritingSettings(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Picks the entry of a row's context menu that the screen offers in the given group. */
