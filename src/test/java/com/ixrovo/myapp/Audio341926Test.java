@@ -1,5 +1,9 @@
 package com.ixrovo.myapp;
 
+import static com.ixrovo.myapp.ScreenHost.allowWritingSettings;
+import static com.ixrovo.myapp.ScreenHost.dialogText;
+import static com.ixrovo.myapp.ScreenHost.row;
+import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +14,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,79 +56,38 @@ public class Audio341926Test {
         host.close();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String row(Activity activity, int row) {
-        return text(ScreenHost.rows(activity).getChildAt(row), R.id.row_title);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.services.deliver();
-    }
-
-    private void tap(int row) {
-        ScreenHost.rows(screen).getChildAt(row).performClick();
-        host.services.deliver();
-    }
-
-    private MenuItem option(int id) {
-        return shadowOf(screen).getOptionsMenu().findItem(id);
-    }
-
-    /** Picks the entry of a row's context menu that the screen offers in the given group. */
-    private void contextMenu(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.services.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry in group " + group);
-    }
-
     @Test
     public void opensWithTheExpandedListKeepsItSavedAndRefreshesIt() {
         assertEquals("Radio Stations", screen.getTitle().toString());
         assertEquals(3, ScreenHost.rows(screen).getAdapter().getItemCount());
-        assertEquals("Morning radio", row(screen, 0));
-        assertEquals("Chime", row(screen, 2));
+        assertEquals("Morning radio", text(row(screen, 0), R.id.row_title));
+        assertEquals("Chime", text(row(screen, 2), R.id.row_title));
         assertEquals("No track", text(screen, R.id.track_title));
 
         // The saved list comes back on the next start; only a refresh fetches the remote list again.
         host.remote.page(STATIONS, "audio/x-mpegurl", "#EXTINF:-1,Evening radio\nhttp://radio.example.org:8000/evening\n");
         Audio341926 again = host.open(Audio341926.class, new Intent()).get();
-        assertEquals("Morning radio", row(again, 0));
-        screen.onOptionsItemSelected(option(R.id.refresh));
-        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        assertEquals("Morning radio", text(row(again, 0), R.id.row_title));
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.services.deliverUntil(() -> ScreenHost.rows(screen).getAdapter().getItemCount() == 2);
-        assertEquals("Evening radio", row(screen, 0));
-        assertFalse(option(R.id.refresh).isActionViewExpanded());
+        assertEquals("Evening radio", text(row(screen, 0), R.id.row_title));
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 
-        screen.onOptionsItemSelected(option(R.id.goto_current_track));
+        host.menu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
-        tap(2);
+        host.tap(screen, 2);
         assertTrue(host.audio.isPlaying());
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -139,23 +95,23 @@ public class Audio341926Test {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(before != time.getVisibility());
 
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
     public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertFalse(ScreenHost.rows(screen).getChildAt(0).findViewById(R.id.row_mark).isActivated());
         assertTrue(ScreenHost.rows(screen).getChildAt(1).findViewById(R.id.row_mark).isActivated());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertEquals("First episode", host.audio.getNowPlayingText());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Chime", text(screen, R.id.track_title));
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("First episode", host.audio.getNowPlayingText());
-        assertTrue(screen.onOptionsItemSelected(option(R.id.stop)));
+        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop)));
         host.services.deliver();
         assertTrue(host.audio.isStopped());
         assertEquals("No track", text(screen, R.id.track_title));
@@ -164,7 +120,7 @@ public class Audio341926Test {
     @Test
     public void draggingTheSeekBarSeeksThisListOnly() {
         SeekBar bar = screen.findViewById(R.id.seekbar);
-        tap(1);
+        host.tap(screen, 1);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
         host.services.deliver();
         assertEquals(12000, host.audio.getPosition());
@@ -176,52 +132,43 @@ public class Audio341926Test {
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenuAndShared() {
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        tap(0);
+        host.tap(screen, 0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        screen.onOptionsItemSelected(option(R.id.repeat_mode_off));
+        host.menu(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
 
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        screen.onOptionsItemSelected(option(R.id.shuffle_mode_off));
+        host.menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
     }
 
     @Test
     public void sharesWhatPlays() {
-        tap(1);
-        screen.onOptionsItemSelected(option(R.id.share));
+        host.tap(screen, 1);
+        host.menu(screen, R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to First episode http://media.example.org/341926/first.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(2, 4);
+        host.contextMenu(screen, 2, 4);
         assertEquals("Listening to Chime", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
-                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
     }
 
     @Test
     public void setsATrackAsRingtoneAfterTheSettingsAndStoragePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWritingSettings(false);
-        contextMenu(2, 1);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.services.deliver();
+        host.contextMenu(screen, 2, 1);
+        host.ok();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -233,12 +180,8 @@ public class Audio341926Test {
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        contextMenu(0, 3);
+        host.contextMenu(screen, 0, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().findViewById(id).getRootView(), id);
     }
 
     /** Lets the lookup run until the dialog shown last has the text. */
@@ -247,18 +190,9 @@ public class Audio341926Test {
                 && dialogText(id).equals(text));
     }
 
-    /**
-     * Closes the info dialog. Robolectric prepares a managed dialog only when it creates it, the
-     * system on every show: removing it lets the next show be prepared as on a device.
-     */
-    private void closeInfo() {
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-    }
-
     @Test
     public void trackInfoShowsAStreamsStatusAndTheTagsOfAnAssetAndAFile() {
-        contextMenu(0, 6);
+        host.contextMenu(screen, 0, 6);
         awaitDialogText(R.id.title_text, "Morning radio\n\nMorning Show, live");
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
                 dialogText(R.id.shoutcast_text));
@@ -268,8 +202,8 @@ public class Audio341926Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "the asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("the asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells");
-        closeInfo();
-        contextMenu(2, 6);
+        ScreenHost.closeTrackInfo(screen);
+        host.contextMenu(screen, 2, 6);
         awaitDialogText(R.id.artist_text, "Bells");
         assertEquals("Chime", dialogText(R.id.title_text));
 
@@ -277,8 +211,8 @@ public class Audio341926Test {
         DataSource file = DataSource.toDataSource("http://media.example.org/341926/first.mp3", new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Opening");
-        closeInfo();
-        contextMenu(1, 6);
+        ScreenHost.closeTrackInfo(screen);
+        host.contextMenu(screen, 1, 6);
         awaitDialogText(R.id.artist_text, "The Band");
         assertEquals("Opening", dialogText(R.id.title_text));
 
@@ -287,6 +221,7 @@ public class Audio341926Test {
         screen = controller.get();
         host.services.deliver();
         screen.showDialog(2);
+        assertEquals(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals("Opening", dialogText(R.id.title_text));
     }

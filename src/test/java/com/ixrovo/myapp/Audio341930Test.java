@@ -1,5 +1,8 @@
 package com.ixrovo.myapp;
 
+import static com.ixrovo.myapp.ScreenHost.allowWritingSettings;
+import static com.ixrovo.myapp.ScreenHost.dialogText;
+import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -57,45 +53,8 @@ public class Audio341930Test {
         host.close();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private int rowCount() {
         return ScreenHost.rows(screen).getAdapter().getItemCount();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.services.deliver();
-    }
-
-    private void tap(int row) {
-        ScreenHost.rows(screen).getChildAt(row).performClick();
-        host.services.deliver();
-    }
-
-    private MenuItem option(int id) {
-        return shadowOf(screen).getOptionsMenu().findItem(id);
-    }
-
-    /** Picks the entry of a row's context menu that the screen offers in the given group. */
-    private void contextMenu(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.services.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry in group " + group);
     }
 
     @Test
@@ -116,14 +75,14 @@ public class Audio341930Test {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
-        tap(2);
+        host.tap(screen, 2);
         assertTrue(host.audio.isPlaying());
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -131,23 +90,23 @@ public class Audio341930Test {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(before != time.getVisibility());
 
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
     public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertFalse(ScreenHost.rows(screen).getChildAt(0).findViewById(R.id.row_mark).isActivated());
         assertTrue(ScreenHost.rows(screen).getChildAt(1).findViewById(R.id.row_mark).isActivated());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertEquals("First episode", host.audio.getNowPlayingText());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Chime", text(screen, R.id.track_title));
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("First episode", host.audio.getNowPlayingText());
-        assertTrue(screen.onOptionsItemSelected(option(R.id.stop)));
+        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop)));
         host.services.deliver();
         assertTrue(host.audio.isStopped());
         assertEquals("No track", text(screen, R.id.track_title));
@@ -156,7 +115,7 @@ public class Audio341930Test {
     @Test
     public void draggingTheSeekBarSeeksThisListOnly() {
         SeekBar bar = screen.findViewById(R.id.seekbar);
-        tap(1);
+        host.tap(screen, 1);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
         assertEquals("0:12", text(screen, R.id.time_current));
         host.services.deliver();
@@ -168,63 +127,54 @@ public class Audio341930Test {
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenu() {
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        tap(0);
+        host.tap(screen, 0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        screen.onOptionsItemSelected(option(R.id.repeat_mode_off));
+        host.menu(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
 
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(option(R.id.shuffle_mode_on).isChecked());
-        screen.onOptionsItemSelected(option(R.id.shuffle_mode_off));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        host.menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
     }
 
     @Test
     public void refreshExpandsTheRemoteListAgainWhileItSpins() {
         host.remote.page(LIST, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:60,Second episode\nhttp://media.example.org/341930/second.mp3\n");
-        screen.onOptionsItemSelected(option(R.id.refresh));
-        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.services.deliverUntil(() -> rowCount() == 2);
         assertEquals("Second episode", text(ScreenHost.rows(screen).getChildAt(0), R.id.row_title));
-        assertFalse(option(R.id.refresh).isActionViewExpanded());
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 
-        screen.onOptionsItemSelected(option(R.id.goto_current_track));
+        host.menu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesWhatPlays() {
-        tap(0);
-        screen.onOptionsItemSelected(option(R.id.share));
+        host.tap(screen, 0);
+        host.menu(screen, R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Morning radio http://radio.example.org:8000/morning",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(2, 4);
+        host.contextMenu(screen, 2, 4);
         assertEquals("Listening to Chime", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
-                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
     }
 
     @Test
     public void setsATrackAsNotificationSoundAfterTheSettingsAndStoragePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWritingSettings(false);
-        contextMenu(2, 2);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.services.deliver();
+        host.contextMenu(screen, 2, 2);
+        host.ok();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -236,24 +186,13 @@ public class Audio341930Test {
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
-        contextMenu(0, 3);
+        host.contextMenu(screen, 0, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().findViewById(id).getRootView(), id);
-    }
-
-    /** Closes the info dialog with OK; Robolectric prepares a managed dialog only when it creates it, so it is dropped. */
-    private void closeInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.services.deliver();
-        screen.removeDialog(2);
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusAndTheTagsOfAFileAndAnAsset() {
-        contextMenu(0, 6);
+        host.contextMenu(screen, 0, 6);
         host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null
                 && dialogText(R.id.shoutcast_text).length() > 0);
         assertTrue(dialogText(R.id.title_text).endsWith("Morning Show, live"));
@@ -262,8 +201,8 @@ public class Audio341930Test {
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://media.example.org/341930/first.mp3",
                 new java.util.HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
-        closeInfo();
-        contextMenu(1, 6);
+        ScreenHost.closeTrackInfo(screen);
+        host.contextMenu(screen, 1, 6);
         host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null
                 && dialogText(R.id.artist_text).equals("The Host"));
         assertEquals("First episode", dialogText(R.id.title_text));
@@ -271,10 +210,14 @@ public class Audio341930Test {
         controller.recreate();
         screen = controller.get();
         host.services.deliver();
+        // Robolectric keeps managed dialogs out of the saved state, so the dialog is shown again
+        // as the system would after a rotation: from what the new screen restored.
+        screen.showDialog(2);
+        assertEquals(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("The Host", dialogText(R.id.artist_text));
 
-        closeInfo();
-        contextMenu(2, 6);
+        ScreenHost.closeTrackInfo(screen);
+        host.contextMenu(screen, 2, 6);
         host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.description_text) != null
                 && dialogText(R.id.description_text).equals("A short chime"));
         assertEquals("Chime", dialogText(R.id.title_text));
@@ -283,13 +226,13 @@ public class Audio341930Test {
     @Test
     public void aStreamWhoseStatusCouldNotBeReadIsNotAskedAgain() {
         host.remote.page("radio.example.org/7.html", "text/html", "<html><body>no status</body></html>");
-        contextMenu(0, 6);
+        host.contextMenu(screen, 0, 6);
         host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         assertEquals("Morning radio", dialogText(R.id.title_text));
 
         host.remote.page("radio.example.org/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Show</body></html>");
-        closeInfo();
-        contextMenu(0, 6);
+        ScreenHost.closeTrackInfo(screen);
+        host.contextMenu(screen, 0, 6);
         host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }

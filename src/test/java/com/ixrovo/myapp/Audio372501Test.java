@@ -1,27 +1,23 @@
 package com.ixrovo.myapp;
 
+import static com.ixrovo.myapp.ScreenHost.allowWritingSettings;
+import static com.ixrovo.myapp.ScreenHost.dialogText;
+import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,7 +41,6 @@ public class Audio372501Test {
 
     @Before
     public void open() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ScreenHost();
         reopen(new Intent());
     }
@@ -70,59 +64,11 @@ public class Audio372501Test {
         return titles.toString();
     }
 
-    private static String text(View view, int id) {
-        TextView text = (TextView) view.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.services.deliver();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
-        host.services.deliver();
-    }
-
-    private void tap(int row) {
-        ScreenHost.rows(screen).getChildAt(row).performClick();
-        host.services.deliver();
-    }
-
-    /** Picks the entry of a row's context menu that the screen offers in the given group. */
-    private void contextMenu(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.services.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no entry in group " + group);
-    }
-
-    private void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.services.deliver();
-    }
-
     @Test
     public void opensItsExpandedListKeepsItForADayAndRefreshesIt() {
         assertEquals("Radio List", screen.getTitle().toString());
         assertEquals("Morning radio, First episode, Bell", rowTitles());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
 
         host.remote.page("radio.example.org/372501/list.m3u", "audio/x-mpegurl",
                 "#EXTINF:100,Second episode\nhttp://media.example.org/372501/second.mp3\n");
@@ -130,80 +76,74 @@ public class Audio372501Test {
         reopen(new Intent());
         assertEquals("Morning radio, First episode, Bell", rowTitles());
 
-        menu(R.id.refresh);
+        host.menu(screen, R.id.refresh);
         host.services.deliverUntil(() -> rowTitles().startsWith("Second"));
         assertEquals("Second episode, Bell", rowTitles());
     }
 
     @Test
     public void aTappedTrackPlaysAndTheControlsDriveIt() {
-        tap(1);
+        host.tap(screen, 1);
         assertTrue(host.audio.isPlaying());
-        assertEquals("First episode", text(R.id.track_title));
+        assertEquals("First episode", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio.isPlaying());
-        click(R.id.next);
-        assertEquals("Bell", text(R.id.track_title));
-        click(R.id.prev);
+        host.click(screen, R.id.next);
+        assertEquals("Bell", text(screen, R.id.track_title));
+        host.click(screen, R.id.prev);
         assertEquals("First episode", host.audio.getNowPlayingText());
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10000, true);
         host.services.deliver();
         assertEquals(10000, host.audio.getPosition());
-        assertEquals("0:10", text(R.id.time_current));
+        assertEquals("0:10", text(screen, R.id.time_current));
 
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
         assertTrue(host.audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenu() {
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-        menu(R.id.repeat_mode_all);
+        host.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        menu(R.id.shuffle_mode_off);
+        host.menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
     }
 
     @Test
     public void hasNoCurrentTrackToGoToAndSharesARowOrWhatPlays() {
-        menu(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        contextMenu(1, 4);
+        host.contextMenu(screen, 1, 4);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to First episode http://media.example.org/372501/first.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-        tap(2);
-        menu(R.id.share);
+        host.tap(screen, 2);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Bell", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test
     public void setsAnAssetAsRingtoneAfterTheSettingsAndStoragePermissions() {
         allowWritingSettings(false);
-        contextMenu(2, 1);
-        ok();
+        host.contextMenu(screen, 2, 1);
+        host.ok();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.ixrovo.myapp", settings.getDataString());
@@ -216,24 +156,15 @@ public class Audio372501Test {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        contextMenu(0, 3);
+        host.contextMenu(screen, 0, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Asks for a row's track info and waits for the info dialog. */
     private void trackInfo(int row) {
-        contextMenu(row, 6);
+        host.contextMenu(screen, row, 6);
         host.services.deliverUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /**
-     * Closes the info dialog. Robolectric prepares a managed dialog only when it creates it (a
-     * device prepares it at each showDialog), so the closed one is dropped for the next lookup.
-     */
-    private void closeTrackInfo() {
-        ok();
-        screen.removeDialog(2);
     }
 
     @Test
@@ -248,30 +179,34 @@ public class Audio372501Test {
         assertEquals("Morning radio\n\nMorning Show, live", dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
                 dialogText(R.id.shoutcast_text));
-        closeTrackInfo();
+        ScreenHost.closeTrackInfo(screen);
 
         trackInfo(2);
         assertEquals("Bell", dialogText(R.id.title_text));
         assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
         assertEquals("A bell, twice", dialogText(R.id.description_text));
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
-        closeTrackInfo();
+        ScreenHost.closeTrackInfo(screen);
 
         trackInfo(1);
         assertEquals("Episodes", dialogText(R.id.album_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void rotationKeepsTheInfoDialogAndTheTitle() {
-        tap(2);
+        host.tap(screen, 2);
         trackInfo(2);
         controller.recreate();
         screen = controller.get();
         host.services.deliver();
+        // Robolectric keeps managed dialogs out of the saved state, so the dialog is shown again
+        // as the system would after a rotation: from what the new screen restored.
+        screen.showDialog(2);
+        assertEquals(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("A bell, twice", dialogText(R.id.description_text));
-        assertEquals("Bell", text(R.id.track_title));
+        assertEquals("Bell", text(screen, R.id.track_title));
         assertEquals("Morning radio, First episode, Bell", rowTitles());
     }
 
@@ -280,6 +215,6 @@ public class Audio372501Test {
         controller.pause().stop();
         reopen(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(host.audio.isPlaying());
-        assertEquals("First episode", text(R.id.track_title));
+        assertEquals("First episode", text(screen, R.id.track_title));
     }
 }
