@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -149,23 +148,15 @@ public class Audio341927Test {
         assertEquals("Listening to Chime", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
-                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void setsATrackAsRingtoneAfterTheSettingsAndStoragePermissions() {
-        allowWritingSettings(false);
+        ScreenHost.allowWritingSettings(false);
         host.contextMenu(screen, 1, 1);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.services.deliver();
+        host.ok();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWritingSettings(true);
+        ScreenHost.allowWritingSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
