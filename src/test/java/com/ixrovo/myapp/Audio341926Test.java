@@ -1,6 +1,5 @@
 package com.ixrovo.myapp;
 
-import static com.ixrovo.myapp.ScreenHost.allowWritingSettings;
 import static com.ixrovo.myapp.ScreenHost.dialogText;
 import static com.ixrovo.myapp.ScreenHost.row;
 import static com.ixrovo.myapp.ScreenHost.text;
@@ -9,15 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,76 +74,22 @@ public class Audio341926Test {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
-        host.tap(screen, 2);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Chime", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(before != time.getVisibility());
-
-        host.click(screen, R.id.play);
-        assertTrue(host.audio.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playPauseAndPlayAgain(screen, 2, "Chime");
     }
 
     @Test
     public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
-        host.click(screen, R.id.next);
-        assertFalse(ScreenHost.rows(screen).getChildAt(0).findViewById(R.id.row_mark).isActivated());
-        assertTrue(ScreenHost.rows(screen).getChildAt(1).findViewById(R.id.row_mark).isActivated());
-        host.click(screen, R.id.play);
-        assertEquals("First episode", host.audio.getNowPlayingText());
-        host.click(screen, R.id.next);
-        assertEquals("Chime", text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("First episode", host.audio.getNowPlayingText());
-        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop)));
-        host.services.deliver();
-        assertTrue(host.audio.isStopped());
-        assertEquals("No track", text(screen, R.id.track_title));
+        host.previousNextAndStop(screen, "First episode", "Chime");
     }
 
     @Test
     public void draggingTheSeekBarSeeksThisListOnly() {
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        host.tap(screen, 1);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-        host.services.deliver();
-        assertEquals(12000, host.audio.getPosition());
-        assertEquals("0:12", text(screen, R.id.time_current));
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, false);
-        host.services.deliver();
-        assertEquals(12000, host.audio.getPosition());
+        host.dragSeekBar(screen, 1);
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenuAndShared() {
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        host.tap(screen, 0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        host.menu(screen, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-
-        host.click(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        host.menu(screen, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-        assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+        host.repeatAndShuffle(screen);
     }
 
     @Test
@@ -166,19 +106,7 @@ public class Audio341926Test {
 
     @Test
     public void setsATrackAsRingtoneAfterTheSettingsAndStoragePermissions() {
-        allowWritingSettings(false);
-        host.contextMenu(screen, 2, 1);
-        host.ok();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.setAsSound(screen, 2, 1, RingtoneManager.TYPE_RINGTONE);
 
         host.contextMenu(screen, 0, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());

@@ -3,19 +3,15 @@ package com.ixrovo.myapp;
 import static com.ixrovo.myapp.ScreenHost.dialogText;
 import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio341927Test {
@@ -61,73 +56,22 @@ public class Audio341927Test {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
-        host.tap(screen, 1);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Bell", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(before != time.getVisibility());
-
-        host.click(screen, R.id.play);
-        assertTrue(host.audio.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playPauseAndPlayAgain(screen, 1, "Bell");
     }
 
     @Test
     public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
-        host.click(screen, R.id.next);
-        assertFalse(ScreenHost.rows(screen).getChildAt(0).findViewById(R.id.row_mark).isActivated());
-        assertTrue(ScreenHost.rows(screen).getChildAt(1).findViewById(R.id.row_mark).isActivated());
-        host.click(screen, R.id.play);
-        assertEquals("Bell", host.audio.getNowPlayingText());
-        host.click(screen, R.id.next);
-        assertEquals("Live radio", text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("Bell", host.audio.getNowPlayingText());
-        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop)));
-        host.services.deliver();
-        assertTrue(host.audio.isStopped());
-        assertEquals("No track", text(screen, R.id.track_title));
+        host.previousNextAndStop(screen, "Bell", "Live radio");
     }
 
     @Test
     public void draggingTheSeekBarSeeksThisListOnly() {
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        host.tap(screen, 0);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-        host.services.deliver();
-        assertEquals(12000, host.audio.getPosition());
-        assertEquals("0:12", text(screen, R.id.time_current));
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, false);
-        assertEquals(12000, host.audio.getPosition());
+        host.dragSeekBar(screen, 0);
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenuAndShared() {
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        host.tap(screen, 0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_off));
-        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-
-        host.click(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        screen.invalidateOptionsMenu();
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertEquals("SHUFFLE", screen.getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+        host.repeatAndShuffle(screen);
     }
 
     @Test
@@ -150,19 +94,7 @@ public class Audio341927Test {
 
     @Test
     public void setsATrackAsRingtoneAfterTheSettingsAndStoragePermissions() {
-        ScreenHost.allowWritingSettings(false);
-        host.contextMenu(screen, 1, 1);
-        host.ok();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        ScreenHost.allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.setAsSound(screen, 1, 1, RingtoneManager.TYPE_RINGTONE);
 
         host.contextMenu(screen, 2, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());

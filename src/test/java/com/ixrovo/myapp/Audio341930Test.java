@@ -1,6 +1,5 @@
 package com.ixrovo.myapp;
 
-import static com.ixrovo.myapp.ScreenHost.allowWritingSettings;
 import static com.ixrovo.myapp.ScreenHost.dialogText;
 import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
@@ -8,12 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio341930Test {
@@ -75,41 +71,12 @@ public class Audio341930Test {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
-        host.tap(screen, 2);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Chime", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(before != time.getVisibility());
-
-        host.click(screen, R.id.play);
-        assertTrue(host.audio.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playPauseAndPlayAgain(screen, 2, "Chime");
     }
 
     @Test
     public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
-        host.click(screen, R.id.next);
-        assertFalse(ScreenHost.rows(screen).getChildAt(0).findViewById(R.id.row_mark).isActivated());
-        assertTrue(ScreenHost.rows(screen).getChildAt(1).findViewById(R.id.row_mark).isActivated());
-        host.click(screen, R.id.play);
-        assertEquals("First episode", host.audio.getNowPlayingText());
-        host.click(screen, R.id.next);
-        assertEquals("Chime", text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("First episode", host.audio.getNowPlayingText());
-        assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop)));
-        host.services.deliver();
-        assertTrue(host.audio.isStopped());
-        assertEquals("No track", text(screen, R.id.track_title));
+        host.previousNextAndStop(screen, "First episode", "Chime");
     }
 
     @Test
@@ -127,22 +94,7 @@ public class Audio341930Test {
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenu() {
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        host.tap(screen, 0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        host.menu(screen, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-
-        host.click(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        host.menu(screen, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        host.repeatAndShuffle(screen);
     }
 
     @Test
@@ -172,19 +124,7 @@ public class Audio341930Test {
 
     @Test
     public void setsATrackAsNotificationSoundAfterTheSettingsAndStoragePermissions() {
-        allowWritingSettings(false);
-        host.contextMenu(screen, 2, 2);
-        host.ok();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(2, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        host.setAsSound(screen, 2, 2, RingtoneManager.TYPE_NOTIFICATION);
 
         host.contextMenu(screen, 0, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());

@@ -1,26 +1,19 @@
 package com.ixrovo.myapp;
 
-import static com.ixrovo.myapp.ScreenHost.allowWritingSettings;
 import static com.ixrovo.myapp.ScreenHost.dialogText;
 import static com.ixrovo.myapp.ScreenHost.row;
 import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio341941Test {
@@ -66,73 +58,22 @@ public class Audio341941Test {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowThePlayer() {
-        host.tap(screen, 0);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Bell", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(before != time.getVisibility());
-
-        host.click(screen, R.id.play);
-        assertTrue(host.audio.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playPauseAndPlayAgain(screen, 0, "Bell");
     }
 
     @Test
     public void previousAndNextGoToTheServiceOrMoveTheMarkedRow() {
-        host.click(screen, R.id.next);
-        assertFalse(row(screen, 0).findViewById(R.id.row_mark).isActivated());
-        assertTrue(row(screen, 1).findViewById(R.id.row_mark).isActivated());
-        host.click(screen, R.id.play);
-        assertEquals("Song", host.audio.getNowPlayingText());
-        host.click(screen, R.id.next);
-        assertEquals("My song", text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("Song", host.audio.getNowPlayingText());
-        host.menu(screen, R.id.stop);
-        assertTrue(host.audio.isStopped());
-        assertEquals("No track", text(screen, R.id.track_title));
+        host.previousNextAndStop(screen, "Song", "My song");
     }
 
     @Test
     public void draggingTheSeekBarSeeksThisListOnly() {
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        host.tap(screen, 0);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-        host.services.deliver();
-        assertEquals(12000, host.audio.getPosition());
-        assertEquals("0:12", text(screen, R.id.time_current));
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, false);
-        host.services.deliver();
-        assertEquals(12000, host.audio.getPosition());
+        host.dragSeekBar(screen, 0);
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromTheButtonsAndTheMenu() {
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        host.tap(screen, 0);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        host.menu(screen, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-
-        host.click(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        host.menu(screen, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        host.repeatAndShuffle(screen);
     }
 
     @Test
@@ -158,19 +99,7 @@ public class Audio341941Test {
 
     @Test
     public void setsATrackAsRingtoneAfterTheSettingsAndStoragePermissions() {
-        allowWritingSettings(false);
-        host.contextMenu(screen, 0, 1);
-        host.ok();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        host.services.deliverUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.setAsSound(screen, 0, 1, RingtoneManager.TYPE_RINGTONE);
 
         host.contextMenu(screen, 3, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
