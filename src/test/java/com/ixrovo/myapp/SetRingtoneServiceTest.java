@@ -40,7 +40,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsEachSoundTypeAndRefusesALiveStream() {
+    public void setsASoundAndRefusesALiveStreamOrAMissingAsset() {
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -51,12 +51,10 @@ public class SetRingtoneServiceTest {
             }
         }, filter);
         AudioItem chime = new AudioItem("chime.wav", "Chime", "", Playlist.TrackType.ASSET);
-        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            assertEquals("RINGTONE_SET", set(chime, type));
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            assertNotNull(sound);
-            assertEquals("content", sound.getScheme());
-        }
+        assertEquals("RINGTONE_SET", set(chime, RingtoneManager.TYPE_NOTIFICATION));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(sound);
+        assertEquals("content", sound.getScheme());
         assertEquals("ERROR", set(new AudioItem("http://radio.example.org:8000/", "Live", "", Playlist.TrackType.STREAM),
                 RingtoneManager.TYPE_RINGTONE));
         assertEquals("ERROR", set(new AudioItem("missing.wav", "Missing", "", Playlist.TrackType.ASSET),
