@@ -20,9 +20,10 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    /** A theme made of the given style. */
+    /** The context's theme with the given style laid over it. */
     static Resources.Theme obtainTheme(Context context, int styleRes) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(styleRes, true);
         return theme;
     }

@@ -2,6 +2,7 @@ package com.ixrovo.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -172,8 +175,10 @@ public final class ScreenHost implements AutoCloseable {
 
         SharedPreferences shared = screen.getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0);
         Menu options = shadowOf(screen).getOptionsMenu();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        ColorFilter on = shuffle.getColorFilter();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals("SHUFFLE", shared.getString("PLAYLIST_MODE", ""));
         screen.onPrepareOptionsMenu(options);
@@ -181,6 +186,7 @@ public final class ScreenHost implements AutoCloseable {
         menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         assertEquals("SEQUENTIAL", shared.getString("PLAYLIST_MODE", ""));
+        assertNotEquals(on, shuffle.getColorFilter());
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
     }
