@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -63,11 +64,27 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
     private Blinker blinker;
+    private SeekBar seekBar;
+
+    /** Moves the seek bar and the elapsed time once a second while this screen's list plays. */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (isPlayingPlaylist()) {
+                seekBar.setProgress(audioService.getPosition());
+                ((TextView) findViewById(R.id.time_current)).setText(TimeFormat.format(audioService.getPosition()));
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(this, 1000L);
+                }
+            }
+        }
+    };
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            updateControls();
         }
 
         @Override
@@ -84,25 +101,47 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
                 playlist = Audio369083_PlaylistManager.getLoadedPlaylist();
                 ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
                 hideRefreshProgress();
+                updateControls();
             } else if ((BROADCAST + "PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
             } else if ((BROADCAST + "ERROR").equals(action)) {
                 hideRefreshProgress();
-            } else if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                // The player's broadcasts: only those about this screen's list are shown.
-                ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
-                ((TextView) findViewById(R.id.time_total)).setText(TimeFormat.format(audioService.getDuration()));
-                findViewById(R.id.play).setVisibility(audioService.isPlaying() ? View.GONE : View.VISIBLE);
-                findViewById(R.id.pause).setVisibility(audioService.isPlaying() ? View.VISIBLE : View.GONE);
-                if (audioService.isPaused()) {
-                    blinker.start();
-                } else {
-                    stopBlinking();
-                }
-                recyclerView.getAdapter().notifyDataSetChanged();
+            } else {
+                updateControls();
             }
         }
     };
+
+    private boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * Shows the player's state when it holds this screen's list; while the tracks are the same, the
+     * screen shares the player's instance, so the playing row is the marked one.
+     */
+    private void updateControls() {
+        if (!isPlayingPlaylist()) {
+            return;
+        }
+        if (playlist.hasSameTracks(audioService.getPlaylist())) {
+            playlist = audioService.getPlaylist();
+        }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+        ((TextView) findViewById(R.id.time_total)).setText(TimeFormat.format(audioService.getDuration()));
+        findViewById(R.id.play).setVisibility(audioService.isPlaying() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pause).setVisibility(audioService.isPlaying() ? View.VISIBLE : View.GONE);
+        if (audioService.isPaused()) {
+            blinker.start();
+        } else {
+            stopBlinking();
+        }
+        seekBar.setEnabled(true);
+        seekBar.setMax(audioService.getDuration());
+        seekBar.removeCallbacks(progressUpdater);
+        progressUpdater.run();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,10 +154,28 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
-        // This screen offers no shuffle or repeat modes, and plays from the list, not the seek bar.
+        // This screen offers no shuffle or repeat modes; the seek bar works while its list plays.
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-        findViewById(R.id.seekbar).setEnabled(false);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar.setEnabled(false);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingPlaylist()) {
+                    audioService.seekTo(progress);
+                    ((TextView) findViewById(R.id.time_current)).setText(TimeFormat.format(progress));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
         final View currentTime = findViewById(R.id.time_current);
         blinker = new Blinker(new Runnable() {
             @Override
@@ -126,6 +183,16 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
                 currentTime.setVisibility(currentTime.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             }
         });
+        if (savedInstanceState != null) {
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackGenre = savedInstanceState.getString("TrackInfoGenre");
+            trackComment = savedInstanceState.getString("TrackInfoComment");
+            trackPath = savedInstanceState.getString("TrackInfoPath");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio369083));
@@ -191,6 +258,20 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
         unbindService(audioConnection);
         broadcastManager.unregisterReceiver(receiver);
         stopBlinking();
+        seekBar.removeCallbacks(progressUpdater);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoGenre", trackGenre);
+        outState.putString("TrackInfoComment", trackComment);
+        outState.putString("TrackInfoPath", trackPath);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
     }
 
     @Override
@@ -240,6 +321,16 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
         int id = view.getId();
         if (id == R.id.play) {
             onItemClick(playlist.currentIndex());
+            return;
+        }
+        if (id != R.id.pause && !isPlayingPlaylist()) {
+            // Another list plays: previous and next only move this list's marked row.
+            if (id == R.id.prev) {
+                playlist.previous();
+            } else {
+                playlist.advance(Playlist.AdvanceCause.MANUAL);
+            }
+            recyclerView.getAdapter().notifyDataSetChanged();
             return;
         }
         String action = id == R.id.pause ? audioService.getPauseAction()

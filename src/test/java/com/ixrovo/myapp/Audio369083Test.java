@@ -4,9 +4,11 @@ import static com.ixrovo.myapp.ScreenHost.dialogText;
 import static com.ixrovo.myapp.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -15,20 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio369083Test {
 
     private ScreenHost host;
+    private ActivityController<Audio369083> controller;
     private Audio369083 screen;
 
     @Before
     public void open() throws Exception {
         host = new ScreenHost();
-        screen = host.open(Audio369083.class, new Intent()).get();
+        controller = host.open(Audio369083.class, new Intent());
+        screen = controller.get();
     }
 
     @After
@@ -46,13 +53,46 @@ public class Audio369083Test {
 
     @Test
     public void aTappedTrackPlaysAndBlinksWhilePaused() {
+        host.playPauseAndPlayAgain(screen, 2, "Chime");
+    }
+
+    @Test
+    public void afterARotationTheControlsFollowThePlayerAndTheTrackInfoStays() {
+        host.services.deliverUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("Audio369083_playlist.json").exists());
         host.tap(screen, 2);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Chime", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        host.contextMenu(screen, 0, 6);
+        host.services.deliverUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.comment_text) != null);
+
+        controller.recreate();
+        Audio369083 rotated = controller.get();
+        host.services.deliver();
+        assertEquals("Chime", text(rotated, R.id.track_title));
+        assertTrue(ScreenHost.row(rotated, 2).findViewById(R.id.row_mark).isActivated());
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
+        assertEquals(TimeFormat.format(host.audio.getPosition()), text(rotated, R.id.time_current));
+        assertTrue(host.audio.getPosition() >= 2000);
+        // Robolectric keeps managed dialogs out of the saved state: shown again as the system would.
+        rotated.showDialog(2);
+        assertEquals(rotated, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertEquals("Morning radio\n\nMorning Show, live", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.comment_text).startsWith("Online"));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksThisList() {
+        host.dragSeekBar(screen, 2);
+    }
+
+    @Test
+    public void nextWhileAnotherListPlaysMovesOnlyTheMarkedRow() {
+        host.open(Audio341927.class, new Intent().putExtra("AutoPlayTrack", 1));
+        host.services.deliver();
+        host.click(screen, R.id.next);
+        assertEquals("Bell", host.audio.getNowPlayingText());
+        assertTrue(ScreenHost.row(screen, 1).findViewById(R.id.row_mark).isActivated());
+        assertEquals("No track", text(screen, R.id.track_title));
     }
 
     @Test
