@@ -65,14 +65,16 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private Blinker blinker;
     private SeekBar seekBar;
+    private TextView currentTime;
 
     /** Moves the seek bar and the elapsed time once a second while this screen's list plays. */
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (isPlayingPlaylist()) {
-                seekBar.setProgress(audioService.getPosition());
-                ((TextView) findViewById(R.id.time_current)).setText(TimeFormat.format(audioService.getPosition()));
+                int position = audioService.getPosition();
+                seekBar.setProgress(position);
+                currentTime.setText(TimeFormat.format(position));
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(this, 1000L);
                 }
@@ -157,6 +159,7 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
         // This screen offers no shuffle or repeat modes; the seek bar works while its list plays.
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+        currentTime = (TextView) findViewById(R.id.time_current);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setEnabled(false);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -164,7 +167,7 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && isPlayingPlaylist()) {
                     audioService.seekTo(progress);
-                    ((TextView) findViewById(R.id.time_current)).setText(TimeFormat.format(progress));
+                    currentTime.setText(TimeFormat.format(progress));
                 }
             }
 
@@ -176,7 +179,6 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
             public void onStopTrackingTouch(SeekBar bar) {
             }
         });
-        final View currentTime = findViewById(R.id.time_current);
         blinker = new Blinker(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +236,7 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
 
     void stopBlinking() {
         blinker.stop();
-        findViewById(R.id.time_current).setVisibility(View.VISIBLE);
+        currentTime.setVisibility(View.VISIBLE);
     }
 
     @Override

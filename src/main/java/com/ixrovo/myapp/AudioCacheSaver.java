@@ -1,6 +1,8 @@
 package com.ixrovo.myapp;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,12 +22,16 @@ public class AudioCacheSaver extends IntentService {
     /** Started with startForegroundService, so each start goes to the foreground first. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification that the cache's foreground services (this one and AudioCacheUpdater) show while they work. */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.ixrovo.myapp;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -21,11 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     /** Started with startForegroundService, so each start goes to the foreground first. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.workNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
