@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = this.getParent();
             // Walks up the ancestor chain only; a sibling or descendant with the anchor id is
             // never found.
-            while ((View) parent != null) {
+            while (parent instanceof View) {
                 final View anchorView = (View) parent;
                 if (anchorView.getId() == anchorViewId) {
                     ViewGroup.LayoutParams layoutParams = anchorView.getLayoutParams();

@@ -4828,8 +4828,8 @@ public class Audio341926 extends AndromoActivity
           }
 
 
-          // Binding flags are cleared so onStart binds again.
-          if (serviceBound) {
+          // A bind still pending is undone too; the flags are cleared so onStart binds again.
+          if (serviceBound || serviceStartRequested) {
 
               unbindService(playerConnection);
 
@@ -5357,8 +5357,6 @@ public class Audio341926 extends AndromoActivity
 
             if (list != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifiAvailable();
-
                 boolean canDownload = NetworkState.isNetworkAvailable();
 
 
@@ -5395,9 +5393,8 @@ public class Audio341926 extends AndromoActivity
 
                             if (ci.stored) {
 
-                                // A stored entry stays stored only while on wifi and with its
-                                // cached file present.
-                                if (!(wifi && activity.isCachedFilePresent(ci.path))) {
+                                // A stored entry stays stored only while its cached file is present.
+                                if (!(activity.isCachedFilePresent(ci.path))) {
 
                                     activity.audioCacheService.setStored(uri, false);
 
@@ -5409,7 +5406,7 @@ public class Audio341926 extends AndromoActivity
 
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (wifi && activity.isCachedFilePresent(ci.path)) {
+                                if (activity.isCachedFilePresent(ci.path)) {
 
                                     activity.audioCacheService.setStored(uri, true);
 
@@ -5532,7 +5529,7 @@ public class Audio341926 extends AndromoActivity
 
                             if (ci.stored) {
 
-                                if (wifi && activity.isCachedFilePresent(ci.path)) {
+                                if (activity.isCachedFilePresent(ci.path)) {
 
                                     continue;
 
@@ -5550,7 +5547,7 @@ public class Audio341926 extends AndromoActivity
 
                                 }
 
-                                if (wifi && activity.isCachedFilePresent(ci.path)) {
+                                if (activity.isCachedFilePresent(ci.path)) {
 
                                     activity.audioCacheService.setStored(uri, true);
 

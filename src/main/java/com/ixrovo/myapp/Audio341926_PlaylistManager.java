@@ -244,11 +244,10 @@ public class Audio341926_PlaylistManager extends IntentService {
 						saveAfterExpanding = true;
 					}
 
-					// After a cancel the code still reaches the check below, and with an earlier
-					// cancelled expander it can broadcast a second error.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						expandedPlaylist = expandListFromResources(playlistId, p, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
@@ -259,9 +258,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener is given the playlist before expansion, not the
-							// expanded one.
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// No filename is sent, so receivers of the expanded broadcast get only
 							// the playlist id.
 							broadcastAndSetCurrentPlaylist(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null, expandedPlaylist.id);
@@ -374,6 +371,8 @@ public class Audio341926_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException notFound) {
 				// FileNotFoundException must be caught before IOException, its superclass, or

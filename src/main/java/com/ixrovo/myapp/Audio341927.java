@@ -2662,8 +2662,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too; unbinding resets both flags so the next onStart
+        // binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2945,7 +2946,6 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiAvailable();
                 boolean autoDownload = NetworkState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
@@ -2967,9 +2967,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
                                 if (cacheItem.stored) {
-                                    // A record marked stored whose file is gone, or whose storage
-                                    // is unavailable, is marked not stored.
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.path))) {
+                                    // A record marked stored whose file is gone is marked not
+                                    // stored.
+                                    if (!(activity.hasCachedFile(cacheItem.path))) {
                                         activity.cacheService.setStored(cacheUri, false);
                                         listChanged = true;
                                     }
@@ -2978,7 +2978,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes stored if its file exists;
                                     // otherwise its state goes back to NONE so it can be
                                     // downloaded again.
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                    if (activity.hasCachedFile(cacheItem.path)) {
                                         activity.cacheService.setStored(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri,
@@ -3033,7 +3033,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
                                 if (cacheItem.stored) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                    if (activity.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setStored(cacheUri, false);
@@ -3042,7 +3042,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                             CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                    if (activity.hasCachedFile(cacheItem.path)) {
                                         activity.cacheService.setStored(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri,

@@ -71,6 +71,10 @@ public class Audio341927_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasError())
             {
+                if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Start time minus save time. A save time in the future gives a negative age, which
@@ -335,6 +339,7 @@ public class Audio341927_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
                 playlist = null;
+                return;
             }
             else if (original != null)
             {
@@ -350,6 +355,7 @@ public class Audio341927_PlaylistManager extends IntentService {
                         expander.source = original.source;
                         expander.category = original.category;
                         expander.version = original.version;
+                        expander.folder = original.folder;
 
                         // The four arrays are passed together; they are meant to describe the same
                         // tracks in the same order.
@@ -379,8 +385,7 @@ public class Audio341927_PlaylistManager extends IntentService {
             {
                 
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is given the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null)
                 {

@@ -2814,9 +2814,9 @@ public class Audio341930 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Only the player connection is unbound here. The bind flags are cleared so onStart binds
-		// again.
-		if (serviceBound) {
+		// Only the player connection is unbound here, also while its bind is pending. The bind flags
+		// are cleared so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3133,7 +3133,6 @@ public class Audio341930 extends AndromoActivity implements
 			int count;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiAvailable();
 				boolean online = NetworkState.isNetworkAvailable();
 
 				if (activity.audioService != null) {
@@ -3159,14 +3158,13 @@ public class Audio341930 extends AndromoActivity implements
 							CacheItem itemStored = activity.audioCacheService.getCacheItem(url);
 
 							if (itemStored.stored) {
-								// A stored item whose file is missing, or that is checked while
-								// not on Wi-Fi, is marked as not stored.
-								if (!(wifi && activity.cacheFileExists(itemStored.path))) {
+								// A stored item whose file is missing is marked as not stored.
+								if (!(activity.cacheFileExists(itemStored.path))) {
 									activity.audioCacheService.setStored(url, false);
 									changed = true;
 								}
 							} else if (itemStored.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.cacheFileExists(itemStored.path)) {
+								if (activity.cacheFileExists(itemStored.path)) {
 									activity.audioCacheService.setStored(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3229,7 +3227,7 @@ public class Audio341930 extends AndromoActivity implements
 							CacheItem itemStored = activity.audioCacheService.getCacheItem(url);
 
 							if (itemStored.stored) {
-								if (wifi && activity.cacheFileExists(itemStored.path)) {
+								if (activity.cacheFileExists(itemStored.path)) {
 									continue;
 								}
 								activity.audioCacheService.setStored(url, false);
@@ -3237,7 +3235,7 @@ public class Audio341930 extends AndromoActivity implements
 								if (itemStored.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifi && activity.cacheFileExists(itemStored.path)) {
+								if (activity.cacheFileExists(itemStored.path)) {
 									activity.audioCacheService.setStored(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

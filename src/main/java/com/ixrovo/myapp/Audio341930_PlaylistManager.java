@@ -103,6 +103,10 @@ public class Audio341930_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasError())
+                {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch(FileNotFoundException e)
             {
@@ -368,6 +372,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled())
                     {
@@ -379,9 +384,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                     {
                         expandResult = true;
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the playlist from before the expansion; currentPlaylist
-                        // is swapped to the new one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent i = new Intent();
@@ -406,8 +409,6 @@ public class Audio341930_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // When the cancel branch above has already sent CANCELLED_EXPANDING, this path
-                // overwrites it with ERROR_EXPANDING and sends a second error broadcast.
                 if (!expandResult)
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);

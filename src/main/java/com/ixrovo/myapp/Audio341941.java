@@ -2403,8 +2403,9 @@ public class Audio341941 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both binding flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too; unbinding resets both binding flags so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2577,7 +2578,6 @@ public class Audio341941 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifiAvailable();
                 boolean isOnline = NetworkState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
@@ -2598,9 +2598,8 @@ public class Audio341941 extends AndromoActivity implements
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(url);
                                 if (cached.stored) {
-                                    // Stored files are checked only on Wi-Fi. Off Wi-Fi, exists is
-                                    // false and the item is marked not stored.
-                                    boolean exists = onWifi && activity.cachedFileExists(cached.path);
+                                    // A stored item whose file is gone is marked not stored.
+                                    boolean exists = activity.cachedFileExists(cached.path);
 
                                     if (! exists) {
                                         activity.audioCacheService.setStored(url, false);
@@ -2609,7 +2608,7 @@ public class Audio341941 extends AndromoActivity implements
                                 }
                                 else {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && activity.cachedFileExists(cached.path);
+                                        boolean exists = activity.cachedFileExists(cached.path);
 
                                         if (exists) {
                                             activity.audioCacheService.setStored(url, true);
@@ -2684,7 +2683,7 @@ public class Audio341941 extends AndromoActivity implements
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(url);
                                 if (cached.stored) {
-                                    boolean exists = onWifi && activity.cachedFileExists(cached.path);
+                                    boolean exists = activity.cachedFileExists(cached.path);
 
                                     if (! exists) {
                                         activity.audioCacheService.setStored(url, false);
@@ -2696,7 +2695,7 @@ public class Audio341941 extends AndromoActivity implements
                                 else {
                                     CacheItem.CacheState state = cached.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && activity.cachedFileExists(cached.path);
+                                        boolean exists = activity.cachedFileExists(cached.path);
 
                                         if (exists) {
                                             activity.audioCacheService.setStored(url, true);

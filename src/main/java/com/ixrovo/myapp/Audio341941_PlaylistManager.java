@@ -230,6 +230,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 
 			} else if (original == null) {
 				playlist = null;
@@ -258,6 +259,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 						expander.imagePath = original.imagePath;
 						expander.author = original.author;
 						expander.version = original.version;
+						expander.folder = original.folder;
 						
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -275,8 +277,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Passes the playlist as it was before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -360,6 +361,8 @@ public class Audio341941_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(pl);
+			} else if (loader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException e) {

@@ -103,6 +103,8 @@ public class Audio369083_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() ||
 						loader.hasError()) {
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. For example, with a max
@@ -365,6 +367,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else {
 						if (srcPlaylist != null) {
 							final Resources resources = getResources();
@@ -404,7 +407,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -76,9 +76,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a cache service there is nothing to reconcile, so the
             // result is false and the list is left alone.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                // These two flags are read once per pass, so a network change partway through the
-                // loop only takes effect on the next pass.
-                boolean showCacheStatus = NetworkState.isWifiAvailable();
+                // This flag is read once per pass, so a network change partway through the loop
+                // only takes effect on the next pass.
                 boolean queueEnabled = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
                     fileChanged = false;
@@ -100,21 +99,17 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.url;
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                // A record marked as stored whose file is missing, or any stored
-                                // record while caching is not allowed, is downgraded to not
-                                // stored.
+                                // A record marked as stored whose file is missing is downgraded
+                                // to not stored.
                                 if (cacheItem.stored) {
-                                    // When showCacheStatus is false, isCached is false without
-                                    // touching the disk, so every stored record is cleared on this
-                                    // pass.
-                                    boolean isCached = showCacheStatus && isFileCached(activity, cacheItem.path);
+                                    boolean isCached = isFileCached(activity, cacheItem.path);
                                     if (!isCached) {
                                         activity.audioCacheService.setStored(fromUri, false);
                                         fileChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = showCacheStatus && isFileCached(activity, cacheItem.path);
+                                    boolean isCached = isFileCached(activity, cacheItem.path);
                                     if (isCached) {
                                         activity.audioCacheService.setStored(fromUri, true);
                                     }
@@ -178,14 +173,14 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.stored) {
-                                    boolean isCached = showCacheStatus && isFileCached(activity, cacheItem.path);
+                                    boolean isCached = isFileCached(activity, cacheItem.path);
                                     if (!isCached) {
                                         activity.audioCacheService.setStored(fromUri, false);
                                         fileChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = showCacheStatus && isFileCached(activity, cacheItem.path);
+                                    boolean isCached = isFileCached(activity, cacheItem.path);
                                     if (isCached) {
                                         activity.audioCacheService.setStored(fromUri, true);
                                     }
@@ -3098,7 +3093,7 @@ else {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart() binds again.

@@ -109,7 +109,7 @@ public class Audio372501_PlaylistManager extends IntentService {
 
   /**
    * Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING and returns a playlist only when
-   * FRESH. A cancelled or failed read leaves status at LOADING and returns null.
+   * FRESH. A cancelled read leaves status at LOADING and returns null.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 	  Playlist playlist = null;
@@ -135,6 +135,9 @@ public class Audio372501_PlaylistManager extends IntentService {
 	            PlaylistStatus.STALE;
 	        setStatus(status);
 	      }
+	      }else if(loader.hasError()){
+	        status = PlaylistStatus.ERROR_LOADING;
+	        setStatus(status);
 	      }
 	    }catch(FileNotFoundException fnfe){
 	      status =
@@ -379,6 +382,7 @@ public class Audio372501_PlaylistManager extends IntentService {
             	        PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(status);
             sendErrorBroadcast((String)null, playlist1.id);
+            return;
           }else if(playlist1 != null){
             resources = this.getResources();
             if(resources != null){
@@ -416,9 +420,7 @@ public class Audio372501_PlaylistManager extends IntentService {
             if(playlist != null){
               status = PlaylistStatus.EXPANDED;
               setStatus(status);
-              // Passes the playlist as it was before expanding. The expanded one only becomes
-              // currentPlaylist just below.
-              AudioService.onPlaylistExpanded(playlist1);
+              AudioService.onPlaylistExpanded(playlist);
               if(playlist != null){
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -58,9 +58,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private int activeCount;
 	/**
 	 * The cache counts as unsaved while lastChangeTime is greater than lastSaveTime. For example,
-	 * a change at 1000 ms and a save at 900 ms means it still needs saving.
+	 * a change at 1000 ms and a save at 900 ms means it still needs saving. A save counts from
+	 * when it started (saveStartTime), so a change made while it runs stays unsaved.
 	 */
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	LocalBroadcastManager broadcastManager;
 	/**
 	 * Keys whose download this service started or saw begin. It is set back to null whenever it
@@ -360,6 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			putCacheMap(filename, cache);
 			i.putExtra("com.ixrovo.myapp.extra.FILENAME", filename);
 			saverFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, i);
 		}
 	}
@@ -809,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             	// are ignored. Every end state clears saverFilename and starts any load that was
             	// waiting on it.
             	if (filename != null && filename.equals(saverFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					saverFilename = "";
 

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Answers whether the network, or Wi-Fi, is up, for code that has no Context at hand.
+ * Answers whether the network is up, for code that has no Context at hand.
  * AudioCacheService calls {@link #init} when it is created.
  */
 public final class NetworkState {
@@ -23,12 +23,6 @@ public final class NetworkState {
     public static boolean isNetworkAvailable() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
-    }
-
-    /** True when the connected network is Wi-Fi. */
-    public static boolean isWifiAvailable() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static NetworkInfo activeNetwork() {

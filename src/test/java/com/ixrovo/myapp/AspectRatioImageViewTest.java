@@ -2,6 +2,7 @@ package com.ixrovo.myapp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,12 +22,12 @@ public class AspectRatioImageViewTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private AspectRatioImageView view(String adjust, String widthRatio, String heightRatio, boolean anchored) {
+    private AspectRatioImageView view(String adjust, String widthRatio, String heightRatio, String anchor) {
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectAdjust, adjust)
                 .addAttribute(R.attr.aspectWidthRatio, widthRatio)
                 .addAttribute(R.attr.aspectHeightRatio, heightRatio);
-        if (anchored) builder.addAttribute(R.attr.aspectParent, "@android:id/content");
+        if (anchor != null) builder.addAttribute(R.attr.aspectParent, anchor);
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(context, attrs);
         // A 200x100 drawable.
@@ -45,7 +46,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void bothAdjustedFitsTheDrawableInsideTheBounds() {
-        AspectRatioImageView view = view("width|height", "1", "1", false);
+        AspectRatioImageView view = view("width|height", "1", "1", null);
         measure(view, 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
@@ -53,12 +54,12 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void oneAdjustedSideFollowsTheOther() {
-        AspectRatioImageView byWidth = view("width", "1", "1", false);
+        AspectRatioImageView byWidth = view("width", "1", "1", null);
         measure(byWidth, 300, 40);
         assertEquals(300, byWidth.getMeasuredWidth());
         assertEquals(150, byWidth.getMeasuredHeight());
 
-        AspectRatioImageView byHeight = view("height", "1", "1", false);
+        AspectRatioImageView byHeight = view("height", "1", "1", null);
         measure(byHeight, 40, 150);
         assertEquals(300, byHeight.getMeasuredWidth());
         assertEquals(150, byHeight.getMeasuredHeight());
@@ -71,7 +72,7 @@ public class AspectRatioImageViewTest {
         anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout middle = new FrameLayout(context);
         anchor.addView(middle);
-        AspectRatioImageView view = view("width|height", "0.5", "0.5", true);
+        AspectRatioImageView view = view("width|height", "0.5", "0.5", "@android:id/content");
         view.setPadding(10, 0, 10, 0);
         middle.addView(view);
 
@@ -85,8 +86,10 @@ public class AspectRatioImageViewTest {
     public void withoutAnAnchorInTheAncestorsTheRatiosAreIgnored() {
         FrameLayout parent = new FrameLayout(context);
         parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-        AspectRatioImageView view = view("width|height", "0.5", "0.5", true);
+        AspectRatioImageView view = view("width|height", "0.5", "0.5", "@android:id/list");
         parent.addView(view);
+        // On a screen the walk ends at the window's root, which is no view.
+        Robolectric.setupActivity(Activity.class).setContentView(parent);
         measure(view, 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());

@@ -200,15 +200,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedCacheLoadsBackWithTheSameEntries() {
+    public void aSavedCacheLoadsBackWithTheSameEntries() throws InterruptedException {
         AudioCacheService service = host.service(AudioCacheService.class);
         String url = base + "/song.mp3";
         service.setStatus(url, CacheItem.CacheState.PAUSED);
         service.setStored(url, true);
         service.setProgress2(url, 4200);
-        service.cache.setPath(url, "/data/song");
 
-        start("SAVE_CACHE", "FILENAME", "test_cache.dat");
+        // A change made while a save runs still counts as unsaved afterwards.
+        Intent save = new Intent("com.ixrovo.myapp.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "test_cache.dat");
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        service.cache.setPath(url, "/data/song");
+        host.deliverUntil(() -> find("AudioCache.broadcast.SAVED", null) != null);
+        received.clear();
+        app.startService(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.deliverUntil(() -> find("AudioCache.broadcast.SAVED", null) != null);
         AudioCacheService.putCacheMap("test_cache.dat", null);
         start("LOAD_CACHE", "FILENAME", "test_cache.dat");

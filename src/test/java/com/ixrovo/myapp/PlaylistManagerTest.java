@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,12 +101,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = host.bindable(AudioService.class);
         for (String screen : SCREENS) {
             Class<?> type = manager(screen);
             String file = "Audio" + screen + "_playlist.json";
 
             assertEquals(screen, List.of("PLAYLIST_NOT_LOADED"), run(screen, "LOAD", load(screen, 86400000L)));
             assertEquals(PlaylistStatus.NOT_FOUND, status(screen));
+            // The player waits for the list, which is not saved yet.
+            app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.ixrovo.myapp.extra.PLAYLIST_ID", "Audio" + screen)
+                    .putExtra("com.ixrovo.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                            (Intent) call(type, "createLoadIntent", app, file), PendingIntent.FLAG_IMMUTABLE)));
+            host.deliver();
 
             Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander("Audio" + screen, "");
             placeholder.folder = "Audio" + screen + "/playlist_818603_702461_" + screen;
@@ -118,6 +129,8 @@ public class PlaylistManagerTest {
             assertEquals(screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(screen, "EXPAND", expand));
             assertEquals(PlaylistStatus.SAVED, status(screen));
             Playlist expanded = current(type);
+            assertEquals(screen, placeholder.folder, expanded.folder);
+            assertTrue(screen, player.getPlaylist() == expanded && player.getPlaylist().size() > 0);
 
             assertEquals(screen, List.of("PLAYLIST_LOADED"), run(screen, "LOAD", load(screen, 86400000L)));
             assertEquals(PlaylistStatus.FRESH, status(screen));
@@ -132,6 +145,12 @@ public class PlaylistManagerTest {
             assertEquals(screen, List.of("PLAYLIST_SAVED"), run(screen, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", file)));
             assertEquals(List.of("ERROR"), run(screen, "SAVE", new Intent()));
             assertEquals(PlaylistStatus.ERROR_SAVING, status(screen));
+
+            try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("{\"savedAt\":".getBytes());
+            }
+            assertEquals(screen, List.of("PLAYLIST_NOT_LOADED"), run(screen, "LOAD", load(screen, 86400000L)));
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING, status(screen));
         }
     }
 
