@@ -5394,7 +5394,7 @@ public class Audio341926 extends AndromoActivity
                             if (ci.stored) {
 
                                 // A stored entry stays stored only while its cached file is present.
-                                if (!(activity.isCachedFilePresent(ci.path))) {
+                                if (!activity.isCachedFilePresent(ci.path)) {
 
                                     activity.audioCacheService.setStored(uri, false);
 

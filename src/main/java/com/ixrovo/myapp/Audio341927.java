@@ -2969,7 +2969,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.stored) {
                                     // A record marked stored whose file is gone is marked not
                                     // stored.
-                                    if (!(activity.hasCachedFile(cacheItem.path))) {
+                                    if (!activity.hasCachedFile(cacheItem.path)) {
                                         activity.cacheService.setStored(cacheUri, false);
                                         listChanged = true;
                                     }

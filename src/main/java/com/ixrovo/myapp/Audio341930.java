@@ -3159,7 +3159,7 @@ public class Audio341930 extends AndromoActivity implements
 
 							if (itemStored.stored) {
 								// A stored item whose file is missing is marked as not stored.
-								if (!(activity.cacheFileExists(itemStored.path))) {
+								if (!activity.cacheFileExists(itemStored.path)) {
 									activity.audioCacheService.setStored(url, false);
 									changed = true;
 								}
