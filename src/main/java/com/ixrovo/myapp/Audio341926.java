@@ -4257,7 +4257,7 @@ public class Audio341926 extends AndromoActivity
 
                           trackInfoItem = item;
 
-                          RemoteInfoTask task = new RemoteInfoTask(new Audio341926$16(this, item));
+                          RemoteInfoTask task = new RemoteInfoTask(new Audio341926_TrackSelectionListener(this, item));
 
                           trackInfoTask = task;
 

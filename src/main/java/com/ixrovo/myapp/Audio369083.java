@@ -32,7 +32,8 @@ import java.io.IOException;
 
 /**
  * Audio screen whose playlist is loaded, expanded and saved by Audio369083_PlaylistManager. A tap
- * plays a track through AudioService; the track info dialog is filled by Audio369083$16..$19.
+ * plays a track through AudioService; the track info dialog is filled by the
+ * Audio369083_TrackInfo* classes.
  */
 public class Audio369083 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -43,7 +44,7 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
     private static final String FILENAME = "Audio369083_playlist.json";
     private static final int TRACK_INFO_CATEGORY = 6;
 
-    // Written by the track info pieces Audio369083$16..$18.
+    // Written by the Audio369083_TrackInfo* classes and Audio369083_TrackSelectionListener.
     volatile String lastBadHtml;
     String trackTitle;
     String trackArtist;
@@ -345,7 +346,7 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist == null ? null : playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACK_INFO_CATEGORY, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_CATEGORY, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -412,23 +413,23 @@ public class Audio369083 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = trackInfoItem;
         trackInfoItem = null;
         if (item == null) {
-            handler.post(new Audio369083$19(this));
+            handler.post(new Audio369083_TrackInfoFailureRunnable(this));
         } else if (item.type.isLive()) {
-            RemoteInfoTask task = new RemoteInfoTask(new Audio369083$16(this, item));
+            RemoteInfoTask task = new RemoteInfoTask(new Audio369083_TrackSelectionListener(this, item));
             trackInfoTask = task;
             task.execute(item.url);
         } else if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(new Audio369083$17(this, item));
+            AssetInfoTask task = new AssetInfoTask(new Audio369083_TrackInfoLoadCallback(this, item));
             trackInfoTask = task;
             try {
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
-                handler.post(new Audio369083$18(this, item));
+                handler.post(new Audio369083_TrackInfoFallbackRunnable(this, item));
             }
         } else {
-            FileInfoTask task = new FileInfoTask(new Audio369083$17(this, item));
+            FileInfoTask task = new FileInfoTask(new Audio369083_TrackInfoLoadCallback(this, item));
             trackInfoTask = task;
             task.execute(item.url);
         }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long failure toast.
  */
-final class Audio341926$19 implements Runnable {
+final class Audio341926_TrackInfoFailureRunnable implements Runnable {
 	final Audio341926 outer;
-	Audio341926$19(final Audio341926 o) {
-		this.outer = o;
+	Audio341926_TrackInfoFailureRunnable(final Audio341926 outer) {
+		this.outer = outer;
 	}
 	@Override
 	public void run() {

@@ -15,11 +15,11 @@ final class TrackSelectionListener implements RemoteInfoTask.SelectionListener {
 	}
 
 	@Override
-	public final void onError(final String rawContent, final int stage) {
-		// Only raw content from stages -3 and -1 is kept in lastBadHtml; other stages are ignored.
-		switch (stage) {
-		case -3:
-		case -1:
+	public final void onError(final String rawContent, final int errorCode) {
+		// Only raw content from these two errors is kept in lastBadHtml; other errors are ignored.
+		switch (errorCode) {
+		case RemoteInfoTask.ERROR_FIELD_COUNT:
+		case RemoteInfoTask.ERROR_NOT_STATUS:
 			self.lastBadHtml = rawContent;
 			break; 
 		default:

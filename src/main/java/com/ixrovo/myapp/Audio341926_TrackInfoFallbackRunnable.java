@@ -4,11 +4,11 @@ package com.ixrovo.myapp;
  * Fallback that opens the track-info dialog with only the title and description, all other fields
  * blank.
  */
-final class Audio341926$18 implements Runnable {
+final class Audio341926_TrackInfoFallbackRunnable implements Runnable {
 	final Audio341926 outer;
 	final AudioItem item;
-	Audio341926$18(final Audio341926 o, final AudioItem item) {
-		this.outer = o;
+	Audio341926_TrackInfoFallbackRunnable(final Audio341926 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	@Override

@@ -4,11 +4,11 @@ package com.ixrovo.myapp;
  * Fills the track-info fields from the lookup result, using blanks when it is null, then swaps
  * dialog 3 for dialog 2.
  */
-final class Audio341926$17 implements TrackInfoCallback {
+final class Audio341926_TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio341926 outer;
 	final AudioItem item;
-	Audio341926$17(final Audio341926 o, final AudioItem item) {
-		this.outer = o;
+	Audio341926_TrackInfoLoadCallback(final Audio341926 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	@Override
