@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 holds the adjust flags, 1 the height ratio, 2 the anchor view, 3 the width ratio.
         adjustWidth = (a.getInt(0, 0) & AspectRatioImageView.ADJUST_WIDTH)

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 
     // Index 0 of the styleable array is read as the duration in milliseconds; 300 is used when the
     // attribute is absent.
-    TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleables.SlidingPanel, 0, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
     duration = attributes.getInt(0, 300);
 
     // The TypedArray must be recycled once read, and no attribute may be read from it afterwards.

@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView {
         // A null context leaves the view untinted rather than failing construction.
         if (context == null) return;
         try {
-            TintTypedArray attr = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleables.TintableImageView, defStyle, 0);
+            TintTypedArray attr = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             int resId = attr.getResourceId(0, 0);
             // A resource id is resolved through AppCompatResources so that themed colour lists
             // inflate; otherwise the inline colour value is used.
