@@ -3088,7 +3088,7 @@ public class Audio341926 extends AndromoActivity
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                         }
 
@@ -3098,7 +3098,7 @@ public class Audio341926 extends AndromoActivity
 
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
 
                         update = true;
 

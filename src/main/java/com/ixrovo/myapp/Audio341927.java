@@ -1766,11 +1766,11 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {

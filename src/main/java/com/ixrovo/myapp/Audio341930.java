@@ -1839,11 +1839,11 @@ public class Audio341930 extends AndromoActivity implements
 					audioService.setPlayOnLoad(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					done = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					done = true;
 				}
 

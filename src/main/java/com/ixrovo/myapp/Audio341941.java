@@ -1293,12 +1293,12 @@ public class Audio341941 extends AndromoActivity implements
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -2261,7 +2261,7 @@ else {
                     // track.
                     if (audioCacheService != null) {
                         String uri = playlist.getUri(index);
-                        audioCacheService.setProgress2(uri,0);
+                        audioCacheService.setProgress(uri,0);
                         resetPlayback = true;
                     }
                     if (resetPlayback) {

@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			cache.setStored(key, stored);
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null)
 			cache.setProgress(key, progress);
 	}

@@ -205,7 +205,7 @@ public class AudioCacheServiceTest {
         String url = base + "/song.mp3";
         service.setStatus(url, CacheItem.CacheState.PAUSED);
         service.setStored(url, true);
-        service.setProgress2(url, 4200);
+        service.setProgress(url, 4200);
 
         // A change made while a save runs still counts as unsaved afterwards.
         Intent save = new Intent("com.ixrovo.myapp.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
