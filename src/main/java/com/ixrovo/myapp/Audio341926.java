@@ -134,7 +134,7 @@ public class Audio341926 extends AndromoActivity
 
       private ImageButton pauseButton;
 
-      int accentColor = -1;
+      int appNameResId = -1;
 
       // pending ringtone request (action and track index) while waiting for a permission
       private int pendingAction = -1;
@@ -2808,7 +2808,7 @@ public class Audio341926 extends AndromoActivity
 
                             String text = (msg.length() == 0
                                     ? getString(R.string.listening_to,
-                                                AppNameResolver.getAppName(this, accentColor))
+                                                AppNameResolver.getAppName(this, appNameResId))
                                     : msg);
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3278,9 +3278,9 @@ public class Audio341926 extends AndromoActivity
           recyclerView.setLayoutManager(layoutManager);
 
 
-          if (accentColor == -1) {
+          if (appNameResId == -1) {
 
-              accentColor = AppNameResolver.getDefaultId(this);
+              appNameResId = AppNameResolver.getDefaultId(this);
 
           }
 
@@ -3788,7 +3788,7 @@ public class Audio341926 extends AndromoActivity
 
                   if (msg.length() == 0) {
 
-                      String subject = AppNameResolver.getAppName(this, accentColor);
+                      String subject = AppNameResolver.getAppName(this, appNameResId);
 
                       msg = getString(R.string.listening_to, subject);
 

@@ -69,7 +69,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private static boolean enabled = true;
-    int defaultColor = -1;
+    int appNameResId = -1;
     // Variables for saving instance state
     String trackTitle;
     String trackAlbum;
@@ -1600,7 +1600,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                     nowPlaying =
                                             getString(R.string.listening_to,
                                                     AppNameResolver.getAppName
-                                                            (this, defaultColor));
+                                                            (this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1862,8 +1862,8 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppNameResolver.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getDefaultId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2144,7 +2144,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, defaultColor));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

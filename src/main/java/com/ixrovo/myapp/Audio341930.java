@@ -123,7 +123,7 @@ public class Audio341930 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1659,7 +1659,7 @@ public class Audio341930 extends AndromoActivity implements
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
 							String appName = AppNameResolver.getAppName(this,
-									themeColor);
+									appNameResId);
 							text = getString(R.string.listening_to, appName);
 						}
 
@@ -1941,8 +1941,8 @@ public class Audio341930 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppNameResolver.getDefaultId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.getDefaultId(this);
 		}
 
 		// A rotation or restore while track info was showing or loading counts as restarting. The
@@ -2245,7 +2245,7 @@ public class Audio341930 extends AndromoActivity implements
 			}
 
 			if (text.length() == 0) {
-				String appName = AppNameResolver.getAppName(this, themeColor);
+				String appName = AppNameResolver.getAppName(this, appNameResId);
 				text = getString(R.string.listening_to, appName);
 			}
 

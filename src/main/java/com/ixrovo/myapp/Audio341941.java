@@ -58,7 +58,7 @@ public class Audio341941 extends AndromoActivity implements
 
     private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static boolean defaultEnabled = true;
 
@@ -339,10 +339,10 @@ public class Audio341941 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // An accentColor of -1 means no accent colour has been set. It is resolved once from
+        // An appNameResId of -1 means no app name id has been set. It is resolved once from
         // AppNameResolver.
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getDefaultId(this);
         }
 
         boolean fetchInfo = false;
@@ -1143,7 +1143,7 @@ public class Audio341941 extends AndromoActivity implements
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, accentColor));
+                                        AppNameResolver.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2220,7 +2220,7 @@ public class Audio341941 extends AndromoActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

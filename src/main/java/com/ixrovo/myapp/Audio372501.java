@@ -554,9 +554,9 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     /**
-     * -1 means the accent colour has not been resolved yet. onCreate() fills it in once.
+     * -1 means the app name id has not been resolved yet. onCreate() fills it in once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * serviceBinding is set as soon as a bind is asked for, so onStart() does not bind a second
      * time before the connection callback arrives.
@@ -2104,7 +2104,7 @@ else {
                             String message = buildNowPlayingText(menuItem);
                             if (message.length() == 0) {
                                 // Falls back to a generic text naming the app.
-                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2349,8 +2349,8 @@ else {
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getDefaultId(this);
         }
         // true while the track info dialog is shown or being prepared
         boolean trackInfoActive = false;
@@ -2592,7 +2592,7 @@ else {
                 message = buildNowPlayingText(currentItem);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppNameResolver.getAppName(this,accentColor));
+                message = getString(R.string.listening_to, AppNameResolver.getAppName(this,appNameResId));
             }
             Intent tempIntent = new Intent(Intent.ACTION_SEND);
             tempIntent.setType("text/plain");
