@@ -71,13 +71,11 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
                     double bound;
-                    final double padding;
 
                     // Set bounds for width and apply padding.
                     bound = layoutParams.width > 0 ? layoutParams.width : anchorView.getMeasuredWidth();
                     bound *= widthRatio;
-                    padding = horizontalPadding;
-                    bound -= padding;
+                    bound -= horizontalPadding;
                     // The anchor only tightens the bound, and a non-positive result leaves it
                     // alone. Example: anchor 400, ratio 0.5, padding 20 gives 180.
                     boundedWidth = bound > 0 && boundedWidth > bound ? bound : boundedWidth;

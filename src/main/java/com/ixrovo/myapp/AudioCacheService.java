@@ -601,24 +601,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						final long progressBytes = in.getLongExtra("com.ixrovo.myapp.extra.PROGRESS_BYTES", 0),
 						totalBytes = in.getLongExtra("com.ixrovo.myapp.extra.TOTAL_BYTES", 0);
 
-					    String filename2 = in.getStringExtra("com.ixrovo.myapp.extra.TO_PATH");
-						if (filename2 == null)
-							filename2 = "";
+					    String displayName = in.getStringExtra("com.ixrovo.myapp.extra.TO_PATH");
+						if (displayName == null)
+							displayName = "";
 						else {
 							// Reduces the path to its last part for the notification text. For
 							// example, "/a/b/song.mp3" becomes "song.mp3". If there is no '/', a
 							// '\\' is tried instead.
-							int i = filename2.lastIndexOf('/');
+							int i = displayName.lastIndexOf('/');
 
 							if (i < 0)
-								i = filename2.lastIndexOf('\\');
+								i = displayName.lastIndexOf('\\');
 
 							if (i >= 0)
-								filename2 = filename2.substring(i + 1);
+								displayName = displayName.substring(i + 1);
 						}
 
 						final Notification notification = getNotificationBuilder()
-							.setContentText(filename2)
+							.setContentText(displayName)
 							.setProgress((int) totalBytes, (int) progressBytes, false)
 							.build();
 
@@ -701,17 +701,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String action = in.getAction();
 
             if ("com.ixrovo.myapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-            	String filename2 = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
+            	String filename = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
 
-            	if (filename2 != null && filename2.length() > 0) {
+            	if (filename != null && filename.length() > 0) {
 					// A MERGE_AND_DELETE load comes from loadIfMissing. The loaded map is merged
 					// with the current cache and stored under the current file name. The loaded
 					// file is then deleted and marked not found, so it is never merged twice.
 					if (in.getBooleanExtra("com.ixrovo.myapp.extra.MERGE_AND_DELETE", false)) {
 						boolean changed = false;
 
-						if (filename2.length() > 0 && !filename2.equals(currentFilename)) {
-							AudioCacheMap newCache = getCacheMap(filename2);
+						if (filename.length() > 0 && !filename.equals(currentFilename)) {
+							AudioCacheMap newCache = getCacheMap(filename);
 
 							if (newCache != null) {
 								newCache.deleteListener = deleteListener;
@@ -722,13 +722,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 								cache = newCache;
 
-								// The merged map is stored under currentFilename, not filename2,
-								// so the entry for filename2 is removed below.
+								// The merged map is stored under currentFilename, not filename,
+								// so the entry for filename is removed below.
 								putCacheMap(currentFilename, cache);
-								File f2 = getFileStreamPath(filename2);
-								String path = f2.getAbsolutePath();
+								File loadedFile = getFileStreamPath(filename);
+								String path = loadedFile.getAbsolutePath();
 
-								if (f2.exists()) {
+								if (loadedFile.exists()) {
 									AsyncFileDeleter deleter = new AsyncFileDeleter(
 										new AsyncFileDeleter.DeleteCallback() {
 											@Override
@@ -739,10 +739,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 									deleter.execute(path);
 								}
 
-								markNotFound(AudioCacheService.this, filename2);
+								markNotFound(AudioCacheService.this, filename);
 
 								if (cacheMaps != null)
-									cacheMaps.remove(filename2);
+									cacheMaps.remove(filename);
 
 								changed = true;
 							}
@@ -750,37 +750,37 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 						if (changed) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(filename2);
+							broadcastLoaded(filename);
 						}
-					} else if (filename2.equals(currentFilename)) {
-						openFile(filename2, true);
+					} else if (filename.equals(currentFilename)) {
+						openFile(filename, true);
 
-						if (filename2.equals(pendingFilename))
+						if (filename.equals(pendingFilename))
 							pendingFilename = "";
 
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(filename2);
+						broadcastLoaded(filename);
 						loaderFilename = "";
 					}
 				}
             }
 
             if ("com.ixrovo.myapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-            	String filename2 = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
+            	String filename = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
 
-            	if (filename2 != null && filename2.equals(loaderFilename)) {
-					broadcastCancelled(filename2);
+            	if (filename != null && filename.equals(loaderFilename)) {
+					broadcastCancelled(filename);
 					loaderFilename = "";
 				}
             }
 
             if ("com.ixrovo.myapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-            	String filename2 = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
+            	String filename = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
 				// For a merge load, a missing file is only remembered and no error is broadcast.
 				if (in.getBooleanExtra("com.ixrovo.myapp.extra.MERGE_AND_DELETE", false)) {
-					markNotFound(AudioCacheService.this, filename2);
+					markNotFound(AudioCacheService.this, filename);
 				} else {
-					if (filename2 != null && filename2.equals(loaderFilename)) {
+					if (filename != null && filename.equals(loaderFilename)) {
 						broadcastError();
 						loaderFilename = "";
 					}
@@ -789,9 +789,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 
             if ("com.ixrovo.myapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            	String filename2 = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
+            	String filename = in.getStringExtra("com.ixrovo.myapp.extra.FILENAME");
 
-            	if (!in.getBooleanExtra("com.ixrovo.myapp.extra.MERGE_AND_DELETE", false) && filename2 != null && filename2.equals(loaderFilename)) {
+            	if (!in.getBooleanExtra("com.ixrovo.myapp.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loaderFilename)) {
 					broadcastError();
 					loaderFilename = "";
 				}
@@ -1049,9 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * there is no usable cache or key, or when the network is down.
 	 */
 	public final boolean enqueueDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-		final boolean pending = isPending(key);
-	
-		if (pending)
+		if (isPending(key))
 			return true;
 
 		if (cache != null && key != null && key.length() > 0) {

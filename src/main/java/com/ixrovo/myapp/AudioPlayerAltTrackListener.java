@@ -25,7 +25,7 @@ final class AudioPlayerAltTrackListener implements RemoteInfoTask.SelectionListe
         @Override
         public final void onError(String errorMessage, int errorCode) {
             // only these two error codes carry the raw response
-            if ((errorCode == -3) || (errorCode == -1)) {
+            if ((errorCode == RemoteInfoTask.ERROR_FIELD_COUNT) || (errorCode == RemoteInfoTask.ERROR_NOT_STATUS)) {
                 // Other codes leave lastBadHtml as it was.
                 owner.lastBadHtml = errorMessage;
             }

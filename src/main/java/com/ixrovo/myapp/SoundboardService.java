@@ -2,6 +2,7 @@ package com.ixrovo.myapp;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -10,7 +11,7 @@ public class SoundboardService extends AudioService {
 
   protected AudioFocusRequest focusRequest = null;
 
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return new ServiceBinder<>(this);
   }
 
@@ -61,7 +62,7 @@ public class SoundboardService extends AudioService {
   }
 
   @Override
-  protected final void onTitleChanged(String Title) {
+  protected final void onTitleChanged(String title) {
   }
 
   @Override
@@ -88,13 +89,13 @@ public class SoundboardService extends AudioService {
 
   @Override
   final void requestFocus() {
-    // From API 26 focus goes through an AudioFocusRequest; older versions pass stream type 3
-    // directly. The state changes only when the request succeeds.
+    // From API 26 focus goes through an AudioFocusRequest; older versions pass the music stream
+    // type directly. The state changes only when the request succeeds.
     if (Build.VERSION.SDK_INT >= 26) {
       if (focusState != FocusState.Focused && focusHandler != null)
         if (focusHandler.requestAudioFocus(getAudioFocusRequest())) focusState = FocusState.Focused;
     } else if (focusState != FocusState.Focused && focusHandler != null)
-      if (focusHandler.requestAudioFocus(3)) focusState = FocusState.Focused;
+      if (focusHandler.requestAudioFocus(AudioManager.STREAM_MUSIC)) focusState = FocusState.Focused;
   }
 
   @Override
@@ -111,7 +112,7 @@ public class SoundboardService extends AudioService {
     // Built lazily and reused, so focusHandler must already be set on first call or the listener
     // stays null for this request.
     if (focusRequest == null)
-      focusRequest = new AudioFocusRequest.Builder(3)
+      focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
               .setAudioAttributes(getAudioAttributes())
               .setAcceptsDelayedFocusGain(true)
               .setWillPauseWhenDucked(true)

@@ -18,11 +18,11 @@ final class SourceSelectionListener implements RemoteInfoTask.SelectionListener 
     }
 
     @Override
-    public final void onError(final String name, final int confidence) {
-        // Only confidence values -3 and -1 store the name as lastHtml; every other value is
+    public final void onError(final String errorMessage, final int errorCode) {
+        // Only error codes -3 and -1 store the message as lastHtml; every other code is
         // ignored.
-        if (confidence == -3 || confidence == -1) {
-            owner.lastHtml = name;
+        if (errorCode == RemoteInfoTask.ERROR_FIELD_COUNT || errorCode == RemoteInfoTask.ERROR_NOT_STATUS) {
+            owner.lastHtml = errorMessage;
         }
     }
 }

@@ -14,7 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         // Removes dialog 3 before showing the toast, so the failure message does not appear over
         // it.
         owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
