@@ -96,7 +96,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 	 * binding to the service.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-		PlaylistStatus r = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// @warning this is tightly-coupled with setStatus()
 		final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
@@ -104,11 +104,11 @@ public class Audio341926_PlaylistManager extends IntentService {
 			if(sp.contains("STATUS")) {
 				// valueOf throws on a stored name that no longer matches a PlaylistStatus
 				// constant.
-				r = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
-		return r;
+		return status;
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -143,9 +143,9 @@ public class Audio341926_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if(intent != null) {
-			final String s = intent.getAction();
+			final String action = intent.getAction();
 
-			if(ACTION_CANCEL.equals(s)) {
+			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 
 				if(playlistLoader != null) {
@@ -162,9 +162,7 @@ public class Audio341926_PlaylistManager extends IntentService {
 			}
 		}
 
-		final int action = super.onStartCommand(intent, flags, startId);
-
-		return action;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -189,9 +187,9 @@ public class Audio341926_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if(intent != null) {
-			final String s = intent.getAction();
+			final String action = intent.getAction();
 
-			if(ACTION_LOAD.equals(s)) {
+			if(ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -223,16 +221,16 @@ public class Audio341926_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if(ACTION_EXPAND.equals(s)) {
+			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist p = Audio341926_PlaylistManager.getCurrentPlaylist();
+				final Playlist original = Audio341926_PlaylistManager.getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
 				String expandedFilename;
 				boolean saveAfterExpanding = false;
 
-				if(p != null) {
-					final String playlistId = p.id;
+				if(original != null) {
+					final String playlistId = original.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -246,10 +244,10 @@ public class Audio341926_PlaylistManager extends IntentService {
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, original.id);
 						return;
 					} else {
-						expandedPlaylist = expandListFromResources(playlistId, p, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+						expandedPlaylist = expandListFromResources(playlistId, original, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
 
 					if((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -275,12 +273,12 @@ public class Audio341926_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if(ACTION_SAVE.equals(s)) {
+			} else if(ACTION_SAVE.equals(action)) {
 				// The current playlist may be null here; savePlaylist reports that as
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audio341926_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
-			} else if(ACTION_CANCEL.equals(s)) {
+			} else if(ACTION_CANCEL.equals(action)) {
 				// Nothing.
 			}
 		}

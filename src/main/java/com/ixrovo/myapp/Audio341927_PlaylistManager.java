@@ -62,7 +62,7 @@ public class Audio341927_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
         {
-            return (Playlist) null;
+            return null;
         }
         Playlist playlist = null;
 

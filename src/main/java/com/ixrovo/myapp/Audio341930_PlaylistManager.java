@@ -89,10 +89,10 @@ public class Audio341930_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError())
                 {
-                    long timeSinceLoad = now - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age means the file's time is in the future; that is treated as
                     // stale too.
-                    if (maxAgeMillis > 0L && (timeSinceLoad < 0L || timeSinceLoad > maxAgeMillis))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         errStatus = PlaylistStatus.STALE;
                     }
@@ -280,7 +280,7 @@ public class Audio341930_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This one-day default applies only when the extra is absent; createLoadIntent
                 // always sets 0.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, (long)(24 * /*hrs*/ 60 * /*mins*/ 60 * /*secs*/ 1000 /*msecs*/));
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 24 * /*hrs*/ 60 * /*mins*/ 60 * /*secs*/ 1000 /*msecs*/);
                 // Can't do anything without a filename
                 if (filename == null || "".equals(filename))
                 {

@@ -94,7 +94,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 		
 		SharedPreferences prefs = ctx.getSharedPreferences(
 				Audio341941_PlaylistManager.STATUS_PREFS_NAME, 
-				0);
+				Context.MODE_PRIVATE);
 		
 		// valueOf throws on a stored name that is not a PlaylistStatus constant, so renaming a
 		// constant breaks reading a value written earlier.
@@ -237,9 +237,9 @@ public class Audio341941_PlaylistManager extends IntentService {
 
 			} else {
 			
-				Resources r = getResources();
+				Resources resources = getResources();
 				
-				if (r == null) {
+				if (resources == null) {
 					playlist = null;
 					
 				} else {
@@ -250,10 +250,10 @@ public class Audio341941_PlaylistManager extends IntentService {
 						playlist = null;
 					
 					} else {
-						String[] files = r.getStringArray(filesResID);
-						String[] titles = r.getStringArray(titlesResID);
-						String[] descriptions = r.getStringArray(descriptionsResID);
-						String[] trackTypes = r.getStringArray(trackTypesResID);
+						String[] files = resources.getStringArray(filesResID);
+						String[] titles = resources.getStringArray(titlesResID);
+						String[] descriptions = resources.getStringArray(descriptionsResID);
+						String[] trackTypes = resources.getStringArray(trackTypesResID);
 						
 						expander.description = original.description;
 						expander.imagePath = original.imagePath;
@@ -382,7 +382,7 @@ public class Audio341941_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus value) {
 		status = value;
 		
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		
 		SharedPreferences.Editor editor = prefs.edit();

@@ -175,7 +175,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences settings = 
-				getSharedPreferences(SETTINGS_NAME, 0);
+				getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -224,7 +224,7 @@ public class Audio369083_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(
-				SETTINGS_NAME, 0);
+				SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains(SETTINGS_STATUS))
 				status = PlaylistStatus.valueOf(settings.getString(SETTINGS_STATUS, 

@@ -227,7 +227,7 @@ public class Audio372501_PlaylistManager extends IntentService {
     }
     status = PlaylistStatus.ERROR_SAVING;
     setStatus(status);
-    sendErrorBroadcast(fileName, (String)null);
+    sendErrorBroadcast(fileName, null);
   }
 
   /**
@@ -322,7 +322,7 @@ public class Audio372501_PlaylistManager extends IntentService {
         	  status =
             	        PlaylistStatus.CANCELLED_LOADING;
             setStatus(status);
-            sendErrorBroadcast(fileName, (String)null);
+            sendErrorBroadcast(fileName, null);
           }else{
             if(playlist != null){
               if(playlist != null){
@@ -348,27 +348,27 @@ public class Audio372501_PlaylistManager extends IntentService {
         }else{
           status = PlaylistStatus.ERROR_LOADING;
           setStatus(status);
-          sendErrorBroadcast(fileName, (String)null);
+          sendErrorBroadcast(fileName, null);
         }
       }else if(ACTION_EXPAND.equals(action)){
         setStatus(PlaylistStatus.EXPANDING);
-        final Playlist playlist1 = currentPlaylist;
+        final Playlist original = currentPlaylist;
         String playlistId = null;
-        String[] files1, titles1,desc,trackType;
-        int filesResId = 0, titlesResId = 0,descr=0,trackty=0;
+        String[] files, titles, descriptions, trackTypes;
+        int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
         String fileName = null;
         boolean saveAfterExpanding = false;
-        if(playlist1 != null){
-          playlistId = playlist1.id;
+        if(original != null){
+          playlistId = original.id;
           Resources resources = null;
           Playlist playlist = null;
           filesResId = intent.getIntExtra(
             EXTRA_FILES_RES_ID, 0);
           titlesResId = intent.getIntExtra(
             EXTRA_TITLES_RES_ID, 0);
-          descr=intent.getIntExtra(
+          descriptionsResId = intent.getIntExtra(
                   EXTRA_DESCRIPTIONS_RES_ID, 0);
-          trackty=intent.getIntExtra(
+          trackTypesResId = intent.getIntExtra(
                   EXTRA_TRACK_TYPES_RES_ID, 0);	
           fileName = intent.getStringExtra(EXTRA_FILENAME);
           // A null file name passes this test, and savePlaylist then fails it and broadcasts an
@@ -381,31 +381,31 @@ public class Audio372501_PlaylistManager extends IntentService {
         	  status =
             	        PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(status);
-            sendErrorBroadcast((String)null, playlist1.id);
+            sendErrorBroadcast(null, original.id);
             return;
-          }else if(playlist1 != null){
+          }else if(original != null){
             resources = this.getResources();
             if(resources != null){
               this.expander = new Playlist.PlaylistExpander(
-                playlist1.id, playlist1.name);
+                original.id, original.name);
               if(this.expander != null){
                 // An extra that was not supplied stays 0, which is not a valid resource id, so
                 // getStringArray throws Resources.NotFoundException, which is not caught here.
-                files1 = resources.getStringArray
+                files = resources.getStringArray
                   (filesResId);
-                titles1 = resources.getStringArray
+                titles = resources.getStringArray
                           (titlesResId);
-                desc = resources.getStringArray
-                          (descr);
-                trackType = resources.getStringArray
-                          (trackty);
-                expander.author = playlist1.author;
-                expander.category = playlist1.category;
-                expander.description = playlist1.description;
-                expander.language = playlist1.language;
+                descriptions = resources.getStringArray
+                          (descriptionsResId);
+                trackTypes = resources.getStringArray
+                          (trackTypesResId);
+                expander.author = original.author;
+                expander.category = original.category;
+                expander.description = original.description;
+                expander.language = original.language;
                 // The asset folder goes along, so the expanded list still finds its asset tracks.
-                expander.folder = playlist1.folder;
-                playlist = expander.addTracks(files1, titles1, desc, trackType).build();
+                expander.folder = original.folder;
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
           }
@@ -415,7 +415,7 @@ public class Audio372501_PlaylistManager extends IntentService {
         	  status =
             	        PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(status);
-            sendErrorBroadcast((String)null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           }else{
             if(playlist != null){
               status = PlaylistStatus.EXPANDED;
@@ -438,13 +438,13 @@ public class Audio372501_PlaylistManager extends IntentService {
             }else{
               status = PlaylistStatus.ERROR_EXPANDING;
               setStatus(status);
-              sendErrorBroadcast((String)null, playlistId);
+              sendErrorBroadcast(null, playlistId);
             }
           }
         }else{
           status = PlaylistStatus.ERROR_EXPANDING;
           setStatus(status);
-          sendErrorBroadcast((String)null, (String)null);
+          sendErrorBroadcast(null, null);
         }
       }else if(ACTION_SAVE.equals(action)){
     	  setStatus(PlaylistStatus.SAVING);
