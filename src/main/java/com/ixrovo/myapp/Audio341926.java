@@ -406,65 +406,65 @@ public class Audio341926 extends AndromoActivity
 
           if (item != null) {
 
-              String t = item.title;
+              String text = item.title;
 
-              if (t != null && t.length() > 0) {
+              if (text != null && text.length() > 0) {
 
-                  String ar = item.artist;
+                  String artist = item.artist;
 
-                  String al = item.album;
+                  String album = item.album;
 
-                  String y = item.year;
+                  String year = item.year;
 
-                  boolean ar1 = ar != null && ar.length() > 0;
+                  boolean hasArtist = artist != null && artist.length() > 0;
 
-                  boolean al1 = al != null && al.length() > 0;
+                  boolean hasAlbum = album != null && album.length() > 0;
 
-                  boolean y1 = y != null && y.length() > 0;
+                  boolean hasYear = year != null && year.length() > 0;
 
                   // The parentheses are added only when at least one of artist, album or year is
                   // non-empty; missing parts are skipped without leaving empty commas.
-                  if (ar1 || al1 || y1) {
+                  if (hasArtist || hasAlbum || hasYear) {
 
-                      t += " (";
+                      text += " (";
 
-                      if (ar1) {
+                      if (hasArtist) {
 
-                          t += ar;
+                          text += artist;
 
-                          if (al1) {
+                          if (hasAlbum) {
 
-                              t += ", " + al;
-
-                          }
-
-                          if (y1) {
-
-                              t += ", " + y;
+                              text += ", " + album;
 
                           }
 
-                      }
+                          if (hasYear) {
 
-                      else if (al1) {
-
-                          t += al;
-
-                          if (y1) {
-
-                              t += ", " + y;
+                              text += ", " + year;
 
                           }
 
                       }
 
-                      else if (y1) {
+                      else if (hasAlbum) {
 
-                          t += y;
+                          text += album;
+
+                          if (hasYear) {
+
+                              text += ", " + year;
+
+                          }
 
                       }
 
-                      t += ")";
+                      else if (hasYear) {
+
+                          text += year;
+
+                      }
+
+                      text += ")";
 
                   }
 
@@ -472,13 +472,13 @@ public class Audio341926 extends AndromoActivity
                   // at the stream.
                   if (item.isRemote()) {
 
-                      nowText = (t.length() > 0 ? t + " " : t) + item.url;
+                      nowText = (text.length() > 0 ? text + " " : text) + item.url;
 
                   }
 
                   else {
 
-                      nowText = t;
+                      nowText = text;
 
                   }
 
@@ -486,9 +486,9 @@ public class Audio341926 extends AndromoActivity
 
               else {
 
-                  String u = item.url;
+                  String url = item.url;
 
-                  if (u != null && u.length() > 0) {
+                  if (url != null && url.length() > 0) {
 
                       nowText = item.url;
 
@@ -498,9 +498,7 @@ public class Audio341926 extends AndromoActivity
 
           }
 
-          String now = getString(R.string.listening_to, nowText);
-
-          return now;
+          return getString(R.string.listening_to, nowText);
 
       }
 
@@ -1055,9 +1053,7 @@ public class Audio341926 extends AndromoActivity
          */
         private boolean hasNewHtml(String url) {
 
-            boolean result = url != null && !url.equals(lastBadHtml);
-
-            return result;
+            return url != null && !url.equals(lastBadHtml);
 
         }
 
@@ -1499,7 +1495,7 @@ public class Audio341926 extends AndromoActivity
 
               audioService.startPosition = 0;
 
-              // setShouldPlay(false) leaves starting playback to the play intent sent below.
+              // setPlayOnLoad(false) leaves starting playback to the play intent sent below.
               audioService.setPlayOnLoad(false);
 
 
@@ -1562,9 +1558,7 @@ public class Audio341926 extends AndromoActivity
 
       private static String getAnalyticsEvent() {
 
-          String result = "Audio".toLowerCase() + "_event";
-
-          return result;
+          return "Audio".toLowerCase() + "_event";
 
       }
 
@@ -1722,7 +1716,7 @@ public class Audio341926 extends AndromoActivity
           }
 
 
-          SharedPreferences prefs = getPreferences(0);
+          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
           if (prefs != null) {
 
@@ -1790,11 +1784,7 @@ public class Audio341926 extends AndromoActivity
        */
       private SharedPreferences getAudioPreferences() {
 
-          SharedPreferences prefs;
-
-          prefs = getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0);
-
-          return prefs;
+          return getSharedPreferences("com.ixrovo.myapp.AudioActivity", Context.MODE_PRIVATE);
 
       }
 
@@ -1909,7 +1899,7 @@ public class Audio341926 extends AndromoActivity
 
               }
 
-              SharedPreferences prefs = getPreferences(0);
+              SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
               if (prefs != null) {
 
@@ -1940,11 +1930,9 @@ public class Audio341926 extends AndromoActivity
 
      private boolean isPlayingCurrentPlaylist() {
 
-         boolean result = (audioService != null && playlist != null &&
+         return (audioService != null && playlist != null &&
 
                           playlist.isSamePlaylist(audioService.getPlaylist()));
-
-         return result;
 
      }
 
@@ -2189,9 +2177,7 @@ public class Audio341926 extends AndromoActivity
                               }
 
 
-                              String text = TimeFormat.format(progress);
-
-                              setCurrentTimeText(text);
+                              setCurrentTimeText(TimeFormat.format(progress));
 
                           }
 
@@ -2349,9 +2335,7 @@ public class Audio341926 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        String result = getString(R.string.Audio341926_activity_title);
-
-        return result;
+        return getString(R.string.Audio341926_activity_title);
 
     }
 
@@ -2375,9 +2359,7 @@ public class Audio341926 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray() {
 
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
 
     }
 
@@ -2415,9 +2397,7 @@ public class Audio341926 extends AndromoActivity
 
             if (requestCode == 50) {
 
-                boolean canWrite = canWriteSettings();
-
-                if (!canWrite) {
+                if (!canWriteSettings()) {
 
                     pendingAction = -1;
 
@@ -2694,10 +2674,10 @@ public class Audio341926 extends AndromoActivity
         }
 
 
-        int id = item.getGroupId();
+        int groupId = item.getGroupId();
 
 
-        switch (id) {
+        switch (groupId) {
 
             case 6: { // track info
 
@@ -2727,9 +2707,7 @@ public class Audio341926 extends AndromoActivity
 
                     // With write-settings allowed, the storage check follows; otherwise the user
                     // is first sent to the settings screen.
-                    boolean canWrite = canWriteSettings();
-
-                    if (canWrite) {
+                    if (canWriteSettings()) {
 
                         requestStoragePermission(1, index);
 
@@ -2750,9 +2728,7 @@ public class Audio341926 extends AndromoActivity
 
                 if (notificationEnabled) {
 
-                    boolean canWrite = canWriteSettings();
-
-                    if (canWrite) {
+                    if (canWriteSettings()) {
 
                         requestStoragePermission(2, index);
 
@@ -2773,9 +2749,7 @@ public class Audio341926 extends AndromoActivity
 
                 if (alarmEnabled) {
 
-                    boolean canWrite = canWriteSettings();
-
-                    if (canWrite) {
+                    if (canWriteSettings()) {
 
                         requestStoragePermission(3, index);
 
@@ -3475,14 +3449,12 @@ public class Audio341926 extends AndromoActivity
 
                   trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                  View view = trackInfoView;
-
 
                   android.support.v7.app.AlertDialog.Builder builder;
 
                   builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                  Dialog alert = builder.setCancelable(true).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  Dialog alert = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
@@ -3513,10 +3485,7 @@ public class Audio341926 extends AndromoActivity
                   dialog = new ProgressDialog(this);
 
 
-                  String text = getString(R.string.getting_track_info);
-
-
-                  dialog.setMessage(text);
+                  dialog.setMessage(getString(R.string.getting_track_info));
 
                   dialog.setIndeterminate(true);
 
@@ -3600,9 +3569,7 @@ public class Audio341926 extends AndromoActivity
 
           if (needRefreshAction) {
 
-              MenuItem item = menu.findItem(R.id.refresh);
-
-              refreshMenuItem = item;
+              refreshMenuItem = menu.findItem(R.id.refresh);
 
               // A spinner requested before the menu existed is started now that the item is
               // available.
@@ -3623,9 +3590,7 @@ public class Audio341926 extends AndromoActivity
           }
 
 
-          boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-          return result;
+          return super.onCreateOptionsMenu(inflater, menu, false);
 
       }
 
@@ -4494,9 +4459,7 @@ public class Audio341926 extends AndromoActivity
           }
 
 
-          boolean result = super.onPrepareOptionsMenu(menu);
-
-          return result;
+          return super.onPrepareOptionsMenu(menu);
 
       }
 
@@ -4626,9 +4589,7 @@ public class Audio341926 extends AndromoActivity
         retaining = true;
 
 
-        Object result = super.onRetainCustomNonConfigurationInstance();
-
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
 
     }
 
@@ -5271,9 +5232,7 @@ public class Audio341926 extends AndromoActivity
                       seekBar.setProgress(pos);
 
 
-                      String text = TimeFormat.format(pos);
-
-                      setCurrentTimeText(text);
+                      setCurrentTimeText(TimeFormat.format(pos));
 
                       return;
 
@@ -5578,9 +5537,7 @@ public class Audio341926 extends AndromoActivity
             }
 
 
-            Boolean result = new Boolean(changed);
-
-            return result;
+            return new Boolean(changed);
 
         }
 
