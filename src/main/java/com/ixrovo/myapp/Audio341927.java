@@ -161,7 +161,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     // copied.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // streamId is reset and auto-resume turned off whenever this activity
+                        // startPosition is reset and auto-resume turned off whenever this activity
                         // hands a playlist to the service, so the service does not resume an
                         // earlier stream on its own.
                         audioService.startPosition = 0;
@@ -195,7 +195,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -212,7 +212,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Dropping the listener with the connection keeps cache callbacks from reaching a
             // service that is gone.
@@ -1069,7 +1069,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      * listIndex, which uses this activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixrovo.myapp.AudioActivity", 0);
+        return getSharedPreferences("com.ixrovo.myapp.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1215,8 +1215,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                          if (isPlayingPlaylist()) {
                                              audioService.seekTo(progress);
                                          }
-                                         String text = TimeFormat.format(progress);
-                                         setCurrentTimeText(text);
+                                         setCurrentTimeText(TimeFormat.format(progress));
                                      }
                                  }
                              }
@@ -1257,14 +1256,14 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      * even if another list is playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPlayButtons;
-        showPlayButtons = isPlaying && isPlayingPlaylist();
+        boolean showPauseButton;
+        showPauseButton = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton =
                     (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlayButtons) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1275,7 +1274,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlayButtons) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1289,10 +1288,9 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      * the service saves this instance.
      */
     private void savePlaylist() {
-        Context context = this;
         Intent intent = new Intent(
                 "com.ixrovo.myapp.Audio341927.PlaylistManager.action.SAVE",
-                null, context, Audio341927_PlaylistManager.class);
+                null, this, Audio341927_PlaylistManager.class);
         intent.putExtra("com.ixrovo.myapp.PlaylistManager.extra.FILENAME",
                 "Audio341927_playlist.json");
         Audio341927_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1304,8 +1302,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
      * gives false.
      */
     private boolean hasNewBadHtml(String url) {
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1396,8 +1393,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -1532,7 +1528,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in onCreateItemContextMenu.
+        // The item id carries the track index set in onCreateContextMenu.
         int index = item.getItemId();
         if (index != RecyclerView.NO_POSITION) {
             int category = item.getGroupId();
@@ -1542,7 +1538,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
                                 playlist.getItem(index);
                         if (track != null) {
-                            // The result of isStream() is not used here.
+                            // The result of isLive() is not used here.
                             track.type.isLive();
                             trackInfoItem = track;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
@@ -1632,25 +1628,25 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a new request code so intents for different
                             // tracks do not replace one another.
                             int requestCode = IdGenerator.next();
-                            Playlist localList = playlist;
+                            Playlist currentPlaylist = playlist;
                             final String title = track.title;
-                            Intent localIntent = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.ixrovo.myapp.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            localIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.ixrovo.myapp.extra.TRACK_INDEX", index);
-                            localIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.ixrovo.myapp.extra.PLAYER_TYPE", 0);
-                            if (localList != null) {
-                                localIntent.putExtra(
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra(
                                         "com.ixrovo.myapp.extra.PLAYLIST_ID",
-                                        localList.id);
+                                        currentPlaylist.id);
                             }
-                            localIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.ixrovo.myapp.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio341927_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                localIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.ixrovo.myapp.extra.TITLE", title);
                             }
                             Intent loadIntent
@@ -1660,13 +1656,13 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                                                     "Audio341927_playlist.json");
                             // The load intent lets the service reload this playlist when the
                             // download completes and this activity is gone.
-                            localIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.ixrovo.myapp.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent
                                     = PendingIntent.getService
                                     (this, requestCode,
-                                            localIntent, 0);
+                                            playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload
@@ -2479,8 +2475,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2900,8 +2895,7 @@ public class Audio341927 extends AndromoActivity implements View.OnClickListener
                     int position = serviceIntent.getIntExtra(
                             "com.ixrovo.myapp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.ixrovo.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = serviceIntent.getStringExtra("com.ixrovo.myapp.extra.NOW_PLAYING_TEXT");
