@@ -125,7 +125,7 @@ public class Audio341930 extends AndromoActivity implements
 
 	int appNameResId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -213,7 +213,7 @@ public class Audio341930 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -235,7 +235,7 @@ public class Audio341930 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Dropping the listener on disconnect keeps callbacks from reaching a service that is
 			// gone.
@@ -278,12 +278,10 @@ public class Audio341930 extends AndromoActivity implements
 				if (position != -1) {
 					seekBar.setProgress(position);
 
-					String timeLabel = TimeFormat.format(position);
-					setCurrentTime(timeLabel);
+					setCurrentTime(TimeFormat.format(position));
 				} else {
 					seekBar.setProgress(position);
-					String timeLabel = "0:00";
-					setCurrentTime(timeLabel);
+					setCurrentTime("0:00");
 				}
 
 				if (audioService.isPlaying()) {
@@ -366,12 +364,12 @@ public class Audio341930 extends AndromoActivity implements
 	}
 
 	/**
-	 * The second argument is stored in pendingRingtoneType but holds the track index.
+	 * The track index is stored in pendingTrackIndex.
 	 * onRequestPermissionsResult reads it back as the position to set.
 	 */
 	private void requestRingtonePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		// When the storage permission is already granted, the switch below runs right away.
@@ -389,7 +387,7 @@ public class Audio341930 extends AndromoActivity implements
 						switch (button) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 
 						case DialogInterface.BUTTON_POSITIVE:
@@ -402,7 +400,7 @@ public class Audio341930 extends AndromoActivity implements
 
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
@@ -410,7 +408,7 @@ public class Audio341930 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 
@@ -438,7 +436,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		// Clears the pending state only after the ringtone was handled inline.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -567,14 +565,14 @@ public class Audio341930 extends AndromoActivity implements
 
 			// When turning shuffle ON.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean condition = true;
+				boolean shuffleServicePlaylist = true;
 				if (playlist != null) {
 					// Skipping the second shuffle when the tracks match avoids reshuffling a
 					// shared or identical order twice.
-					condition = !servicePlaylist.hasSameTracks(playlist);
+					shuffleServicePlaylist = !servicePlaylist.hasSameTracks(playlist);
 				}
 
-				if (condition) {
+				if (shuffleServicePlaylist) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -670,14 +668,14 @@ public class Audio341930 extends AndromoActivity implements
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Only one of the play and pause buttons is visible at a time.
-		final boolean flag = playing && isPlayingCurrentPlaylist();
+		final boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (flag) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -689,7 +687,7 @@ public class Audio341930 extends AndromoActivity implements
 		}
 
 		if (pauseButton != null) {
-			if (flag) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -711,7 +709,7 @@ public class Audio341930 extends AndromoActivity implements
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		final String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -721,7 +719,7 @@ public class Audio341930 extends AndromoActivity implements
 				switch (button) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 
 				case DialogInterface.BUTTON_POSITIVE:
@@ -735,7 +733,7 @@ public class Audio341930 extends AndromoActivity implements
 
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
@@ -743,7 +741,7 @@ public class Audio341930 extends AndromoActivity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1328,8 +1326,7 @@ public class Audio341930 extends AndromoActivity implements
 								audioService.seekTo(progress);
 							}
 
-							String timeLabel = TimeFormat.format(progress);
-							setCurrentTime(timeLabel);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 				}
@@ -1344,8 +1341,7 @@ public class Audio341930 extends AndromoActivity implements
 			});
 
 			// Play and pause are updated last, after the seek bar state is settled.
-			boolean playing = audioService.isPlaying();
-			updatePlayPauseButtons(playing);
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1454,25 +1450,25 @@ public class Audio341930 extends AndromoActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
+			Intent data) {
 		// After the user returns from the write-settings screen, the deferred ringtone request is
 		// resumed only if permission was granted.
 		switch (requestCode) {
 		case REQUEST_WRITE_SETTINGS:
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestRingtonePermission(pendingRequestCode,
-							pendingRingtoneType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 
 			break;
 		}
 
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -2006,10 +2002,10 @@ public class Audio341930 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// A delay of 0 passes a maximum age of zero to the manager.
-				long delay = (!showingTrackInfo && !restartingApp) ? PLAYLIST_TIMEOUT
+				// A maximum age of 0 means no age limit.
+				long maxAge = (!showingTrackInfo && !restartingApp) ? PLAYLIST_TIMEOUT
 						: 0;
-				loadPlaylist(delay);
+				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio341930/playlist_818603_702461_341930";
@@ -2195,8 +2191,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
 				handled = true;
 			}
@@ -2204,8 +2199,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 
 				handled = true;
 			}
@@ -2213,8 +2207,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
 				handled = true;
 			}
@@ -2613,21 +2606,21 @@ public class Audio341930 extends AndromoActivity implements
 		case REQUEST_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case REQUEST_NOTIFICATION_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case REQUEST_ALARM_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2638,7 +2631,7 @@ public class Audio341930 extends AndromoActivity implements
 
 		// Cleared for every result, including denial, so a stale track index is never reused.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3086,8 +3079,7 @@ public class Audio341930 extends AndromoActivity implements
 							"com.ixrovo.myapp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 
-					String timeLabel = TimeFormat.format(position);
-					setCurrentTime(timeLabel);
+					setCurrentTime(TimeFormat.format(position));
 				}
 
 			} else if ("com.ixrovo.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
