@@ -89,11 +89,11 @@ public class Audio341941 extends AndromoActivity implements
     private boolean playlistExpandable;
 
     private int pendingPermRequest = -1;
-    private int pendingPermResult = -1;
+    private int pendingPermIndex = -1;
 
     private MenuItem refreshItem;
-    private boolean refreshVisible;
-    private boolean actionNeedsRefresh;
+    private boolean startRefreshWhenReady;
+    private boolean needsRefreshAction;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -373,8 +373,8 @@ public class Audio341941 extends AndromoActivity implements
                 setTrackTitle(statusText);
             }
 
-            refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            actionNeedsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            startRefreshWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -394,7 +394,7 @@ public class Audio341941 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio341941_track_types,
                     R.array.Audio341941_track_files);
             if (playlistExpandable) {
-                actionNeedsRefresh = true;
+                needsRefreshAction = true;
 
                 /**
                  * Reload right away when track info is being shown or fetched, otherwise
@@ -438,7 +438,7 @@ public class Audio341941 extends AndromoActivity implements
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio341941_track_types,
                         R.array.Audio341941_track_files);
-                actionNeedsRefresh = playlistExpandable;
+                needsRefreshAction = playlistExpandable;
             }
 
             if (Audio341941_PlaylistManager.isExpanding(this)) {
@@ -450,10 +450,10 @@ public class Audio341941 extends AndromoActivity implements
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         // The controls are coloured with theme colours first. onToolbarSwatchReady may recolour
@@ -1563,8 +1563,8 @@ public class Audio341941 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewHtml(String htmlResponse) {
-        return htmlResponse != null && !htmlResponse.equals(lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     /**
@@ -1632,10 +1632,10 @@ public class Audio341941 extends AndromoActivity implements
                         // The identity comparison relies on StreamInfo.empty returning a single
                         // shared instance.
                         if (info != StreamInfo.empty()) {
-                            String serverName = info.getSongTitle();
+                            String songTitle = info.getSongTitle();
                             String separator = System.getProperty("line.separator");
-                            if (serverName.length() > 0) {
-                                trackInfoTitle = item.title + separator + separator + serverName;
+                            if (songTitle.length() > 0) {
+                                trackInfoTitle = item.title + separator + separator + songTitle;
                             }
                             else {
                                 trackInfoTitle = item.title;
@@ -1676,7 +1676,7 @@ public class Audio341941 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1692,7 +1692,6 @@ public class Audio341941 extends AndromoActivity implements
                             }
                         })
                         .create();
-                return alertDialog;
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1827,7 +1826,7 @@ public class Audio341941 extends AndromoActivity implements
      */
     private void requestSettingsPermission(final int requestId, final int index) {
         pendingPermRequest = requestId;
-        pendingPermResult = index;
+        pendingPermIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1846,7 +1845,7 @@ public class Audio341941 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermIndex = -1;
                                 break;
                         }
                     }
@@ -1856,7 +1855,7 @@ public class Audio341941 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                     }
                 }
         );
@@ -1868,7 +1867,7 @@ public class Audio341941 extends AndromoActivity implements
      */
     private void startRingtoneAction(int requestCode, final int index) {
         pendingPermRequest = requestCode;
-        pendingPermResult = index;
+        pendingPermIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1890,7 +1889,7 @@ public class Audio341941 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermResult = -1;
+                                        pendingPermIndex = -1;
                                         break;
                                 }
                             }
@@ -1900,7 +1899,7 @@ public class Audio341941 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermIndex = -1;
                             }
                         }
                 );
@@ -1929,7 +1928,7 @@ public class Audio341941 extends AndromoActivity implements
             // Pending values are cleared only after a direct set. While permission is outstanding
             // they stay for the result callback.
             pendingPermRequest = -1;
-            pendingPermResult = -1;
+            pendingPermIndex = -1;
         }
     }
 
@@ -1965,13 +1964,13 @@ public class Audio341941 extends AndromoActivity implements
                 // because that screen does not report a grant.
                 if (canWriteSettings()) {
                     if (pendingPermRequest != -1
-                            && pendingPermResult != -1) {
-                        startRingtoneAction(pendingPermRequest, pendingPermResult);
+                            && pendingPermIndex != -1) {
+                        startRingtoneAction(pendingPermRequest, pendingPermIndex);
                     }
                 }
                 else {
                     pendingPermRequest = -1;
-                    pendingPermResult = -1;
+                    pendingPermIndex = -1;
                 }
                 break;
         }
@@ -1991,15 +1990,15 @@ public class Audio341941 extends AndromoActivity implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 1:
-                            setAsRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                            setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
 
                         case 2:
-                            setAsRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                            setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                             break;
 
                         case 3:
-                            setAsRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                            setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                             break;
                     }
                 }
@@ -2012,7 +2011,7 @@ public class Audio341941 extends AndromoActivity implements
         // The pending request is cleared for every result, including unrelated codes passed to the
         // base class.
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermIndex = -1;
     }
 
     @Override
@@ -2044,9 +2043,9 @@ public class Audio341941 extends AndromoActivity implements
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshVisible);
+        outState.putBoolean("StartProgressWhenActionReady", startRefreshWhenReady);
 
-        outState.putBoolean("NeedRefreshAction", actionNeedsRefresh);
+        outState.putBoolean("NeedRefreshAction", needsRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2074,9 +2073,9 @@ public class Audio341941 extends AndromoActivity implements
 
         // The refresh item exists only for expandable playlists. If a refresh was running before
         // recreation, it is shown again here.
-        if (actionNeedsRefresh) {
+        if (needsRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshVisible) {
+            if (startRefreshWhenReady) {
                 showRefreshItem();
             }
         }
@@ -3066,8 +3065,8 @@ public class Audio341941 extends AndromoActivity implements
     }
 
     /**
-     * refreshVisible stays true when the menu item does not exist yet, so onCreateOptionsMenu can
-     * show the spinner once the item is created.
+     * startRefreshWhenReady stays true when the menu item does not exist yet, so onCreateOptionsMenu
+     * can show the spinner once the item is created.
      */
     private void showRefreshItem() {
         boolean hidden = true;
@@ -3075,14 +3074,14 @@ public class Audio341941 extends AndromoActivity implements
             hidden = false;
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
-        refreshVisible = hidden;
+        startRefreshWhenReady = hidden;
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshVisible = false;
+        startRefreshWhenReady = false;
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -3148,7 +3147,7 @@ public class Audio341941 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -3168,7 +3167,7 @@ public class Audio341941 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             currentDialogTask = null;
         }
