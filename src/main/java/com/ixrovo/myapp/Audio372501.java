@@ -638,8 +638,8 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
         boolean cached = false;
         if (activity.audioCacheService != null) {
             if ((path != null) && (path.length() > 0)) {
-                File obj = new File(activity.audioCacheService.getCachePath(path));
-                cached = obj.exists();
+                File cacheFile = new File(activity.audioCacheService.getCachePath(path));
+                cached = cacheFile.exists();
             }
         }
         return cached;
@@ -1042,12 +1042,12 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
      * every other case play shows. Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay =  (playing && isCurrentPlaylistPlaying()) ? true : false;
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1058,7 +1058,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1365,7 +1365,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An out-of-range index yields null and the "could not get item" message instead
                 // of an exception.
-                AudioItem item = playlist.isValidIndex(which) ? ((Playlist)playlist).getItem(which) : null;
+                AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (item != null) {
                     if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,getSoundTypeName(type));
@@ -1685,8 +1685,7 @@ public class Audio372501 extends AndromoActivity implements View.OnClickListener
       }
       setCurrentTimeText(currentTime);
       int trackDuration = audioService.getDuration();
-      currentTime = (trackDuration != -1) ? TimeFormat.format(trackDuration) : "0:00";
-      setTotalTimeText(currentTime);
+      setTotalTimeText((trackDuration != -1) ? TimeFormat.format(trackDuration) : "0:00");
       if (audioService.isPlaying()) {
         // Starts the once-a-second progress loop. Calling this again while a loop runs adds a
         // second chain of updates.
@@ -1878,20 +1877,17 @@ else {
 
     @Override
     protected boolean isParentReachable() {
-        String theme = "material";
-        return themeChecker.isThemeEnabled(this,theme);
+        return themeChecker.isThemeEnabled(this,"material");
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String baseName = "Audio";
-        return baseName;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resId = R.string.Audio372501_activity_title;
-        return getString(resId);
+        return getString(R.string.Audio372501_activity_title);
     }
 
     @Override
@@ -2058,7 +2054,7 @@ else {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
-        AudioItem menuItem;
+        AudioItem sharedItem;
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
@@ -2099,9 +2095,9 @@ else {
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        menuItem = playlist.getItem(index);
-                        if (menuItem != null) {
-                            String message = buildNowPlayingText(menuItem);
+                        sharedItem = playlist.getItem(index);
+                        if (sharedItem != null) {
+                            String message = buildNowPlayingText(sharedItem);
                             if (message.length() == 0) {
                                 // Falls back to a generic text naming the app.
                                 message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
@@ -2125,25 +2121,25 @@ else {
                 return true;
             case kTrackInfoContextMenuGroup:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        boolean isLive = item2.type.isLive();
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        boolean isLive = audioItem.type.isLive();
                         // Stores the item and shows the progress dialog. onPrepareDialog() then
                         // starts the matching info task.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(kDialogGettingTrackInfo);
                     }
                 }
                 break;
             case kLoadTrackContextMenuGroup:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Separate request codes keep the two PendingIntents below from replacing
                         // each other or earlier ones.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixrovo.myapp.audio.action.PLAY",null,this,AudioService.class);
                         playIntent.putExtra("com.ixrovo.myapp.extra.TRACK_INDEX",index);
                         playIntent.putExtra("com.ixrovo.myapp.extra.PLAYER_TYPE",0);
@@ -2164,10 +2160,10 @@ else {
                             // The bound cache service is used directly. Otherwise the download is
                             // sent as an intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent tempIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", item2.url);
+                                tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", audioItem.url);
                                 tempIntent.putExtra("com.ixrovo.myapp.extra.AUTOPLAY", true);
                                 tempIntent.putExtra("com.ixrovo.myapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(tempIntent);
@@ -2184,13 +2180,13 @@ else {
                 break;
             case kPreloadTrackContextMenuGroup:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(audioItem.url);
                         } else {
                             Intent tempIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", item2.url);
+                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI", audioItem.url);
                             tempIntent.putExtra("com.ixrovo.myapp.extra.AUTOPLAY", false);
                             startService(tempIntent);
                         }
@@ -2200,9 +2196,9 @@ else {
                 break;
             case kCancelPreloadContextMenuGroup:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
                 }
@@ -2274,14 +2270,14 @@ else {
                 break;
             case kClearTrackContextMenuGroup:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(audioItem.url);
                         }
                         else {
                             Intent tempIntent = new Intent("com.ixrovo.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI",item2.url);
+                            tempIntent.putExtra("com.ixrovo.myapp.extra.FROM_URI",audioItem.url);
                             startService(tempIntent);
                         }
                         break;
@@ -2301,8 +2297,7 @@ else {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context localContext = this;
-        broadcastManager = LocalBroadcastManager.getInstance(localContext);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio372501_activity_title);
         ViewStub musicLayoutStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicLayoutStub != null) {
@@ -2423,8 +2418,8 @@ else {
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
-        WindowManager screen = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display defaultDisplay = screen.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
         }
@@ -2531,26 +2526,26 @@ else {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stopped = false;
+        boolean handled = false;
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
             String text = getString(R.string.no_current_track);
             Toast.makeText(this,text,Toast.LENGTH_LONG).show();
-            stopped = true;
+            handled = true;
         }
         else if (id == R.id.refresh) {
             savePlaybackState();
             expandPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            stopped = true;
+            handled = true;
         }
         else if (id == R.id.repeat_mode_all) {
             Playlist.RepeatMode repeatMode;
             if (playlist != null) {
                 repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode,null);
-                stopped = true;
+                handled = true;
             }
         }
         else if (id == R.id.repeat_mode_off) {
@@ -2558,7 +2553,7 @@ else {
             if (playlist != null) {
                 repeatMode = Playlist.RepeatMode.OFF;
                 setRepeatMode(repeatMode,null);
-                stopped = true;
+                handled = true;
             }
         }
         else if (id == R.id.repeat_mode_single) {
@@ -2566,7 +2561,7 @@ else {
             if (playlist != null) {
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode,null);
-                stopped = true;
+                handled = true;
             }
         }
         else if (id == R.id.share) {
@@ -2598,7 +2593,7 @@ else {
             tempIntent.setType("text/plain");
             tempIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(tempIntent);
-            stopped = true;
+            handled = true;
         }
         else if (id == R.id.shuffle_mode_off || id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode;
@@ -2617,9 +2612,9 @@ else {
                 Intent tempIntent = new Intent(stopAction,null,this,serviceClass);
                 startService(tempIntent);
             }
-            stopped = true;
+            handled = true;
         }
-        return stopped ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2838,11 +2833,11 @@ else {
                             pendingTask = task;
                             try {
                                 String path = item.url;
-                                String bundle = playlist.folder;
+                                String folder = playlist.folder;
                                 // Assets may sit in the playlist's folder. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                if (bundle != null && !"".equals(bundle)) {
-                                    path = bundle + "/" + path;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor assetData = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[] { assetData });
@@ -2852,11 +2847,10 @@ else {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    final AudioItem fakeItem = item;
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(fakeItem,StreamInfo.empty());
+                                            showTrackInfo(item,StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -3035,10 +3029,10 @@ else {
         streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.ixrovo.myapp.audio.action.START", null, this,
+            Intent intent = new Intent("com.ixrovo.myapp.audio.action.START", null, this,
                     AudioService.class);
-            i.putExtra("com.ixrovo.myapp.extra.PLAYER_TYPE",0);
-            bindService(i, playerConnection, BIND_AUTO_CREATE);
+            intent.putExtra("com.ixrovo.myapp.extra.PLAYER_TYPE",0);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
